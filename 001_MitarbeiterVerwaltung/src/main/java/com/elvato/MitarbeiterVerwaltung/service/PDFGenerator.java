@@ -269,7 +269,7 @@ public class PDFGenerator {
             doc.add(new Paragraph(" "));
             doc.add(new Paragraph(
                 "hiermit kündigen wir das mit Ihnen bestehende Arbeitsverhältnis ordentlich und fristgerecht zum "
-                + letzterTag + ".", bodyFont));
+                + (letzterTag == null || letzterTag.isBlank() ? "nächstmöglichen Zeitpunkt" : letzterTag) + ".", bodyFont));
             doc.add(new Paragraph(" "));
             doc.add(new Paragraph(
                 "Das Kündigungsschreiben wurde am " + kundDatum + " ausgestellt.", bodyFont));
