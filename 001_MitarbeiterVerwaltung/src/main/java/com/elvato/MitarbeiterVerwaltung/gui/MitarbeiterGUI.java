@@ -10,6 +10,7 @@ import com.elvato.MitarbeiterVerwaltung.service.EmailSender;
 import com.elvato.MitarbeiterVerwaltung.service.MailKonfig;
 import com.elvato.MitarbeiterVerwaltung.service.PDFGenerator;
 import com.elvato.MitarbeiterVerwaltung.service.SchadenGesehen;
+import com.elvato.MitarbeiterVerwaltung.service.ServerKonfig;
 import com.elvato.MitarbeiterVerwaltung.service.SessionManager;
 import com.elvato.MitarbeiterVerwaltung.service.UnauthorizedException;
 import com.elvato.MitarbeiterVerwaltung.service.UpdateService;
@@ -761,7 +762,7 @@ public class MitarbeiterGUI extends JFrame {
         statusLabel.setFont(FONT_SMALL);
         statusLabel.setForeground(SUCCESS);
         statusBar.add(statusLabel, BorderLayout.WEST);
-        JLabel version = new JLabel("v3.0 Modern");
+        JLabel version = new JLabel("v" + ServerKonfig.APP_VERSION + " Modern");
         version.setFont(FONT_SMALL);
         version.setForeground(TEXT_HINT);
         statusBar.add(version, BorderLayout.EAST);

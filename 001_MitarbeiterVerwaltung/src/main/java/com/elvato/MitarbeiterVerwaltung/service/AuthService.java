@@ -91,6 +91,7 @@ public class AuthService {
         body.put("loginEmail", loginEmail);
         body.put("passwort", passwort);
         body.put("geraetId", geraetId());
+        body.put("version", ServerKonfig.APP_VERSION);
         // For the plain login the code key is left out entirely rather than sent as null.
         if (code != null) body.put("code", code);
         String json = mapper.writeValueAsString(body);
