@@ -122,6 +122,19 @@ public class AutoDetailDialog extends JDialog {
         belegZeile(root, "Konzession", status != null && status.isKonzession());
         belegZeile(root, "TÜV", status != null && status.isTuev());
 
+        root.add(UIConstants.createSectionHeader("Tankungen"), "span 2, growx, gaptop 10");
+        JPanel tanken = new JPanel(new MigLayout("wrap 1, insets 0, gapy 4, fillx", "[grow,fill]"));
+        tanken.setOpaque(false);
+        root.add(tanken, "span 2, growx");
+        ladeTanken(db, a.getKennzeichen(), tanken);
+        root.add(UIConstants.createSectionHeader("Schäden & Mängel"), "span 2, growx, gaptop 10");
+        JPanel verlauf = new JPanel(new MigLayout("wrap 1, insets 0, gapy 4, fillx", "[grow,fill]"));
+        verlauf.setOpaque(false);
+        root.add(verlauf, "span 2, growx");
+        Runnable[] neuLaden = new Runnable[1];
+        neuLaden[0] = () -> ladeVerlauf(db, a.getKennzeichen(), verlauf, neuLaden[0]);
+        neuLaden[0].run();
+
         JPanel knoepfe = new JPanel(new MigLayout("insets 0", "[]push[][]"));
         knoepfe.setOpaque(false);
         JButton schliessen = UIConstants.createButton("Schließen", null, UIConstants.BG_SURFACE, UIConstants.BG_HOVER);

@@ -272,7 +272,7 @@ public class MitarbeiterBearbeitenDialog extends JDialog {
             mitarbeiter.setLeistungenJobcenter(jobcenterCheck.isSelected());
             mitarbeiter.setTelefon(telefonField.getText().trim());
             mitarbeiter.setEmail(emailField.getText().trim());
-            mitarbeiter.setGehalt(gehalt);
+            if (SessionManager.isChef()) mitarbeiter.setGehalt(gehalt);
             // The check before the setters already rejects a null Standort, so this condition is
             // always true here.
             if (standortCombo.getSelectedItem() != null)

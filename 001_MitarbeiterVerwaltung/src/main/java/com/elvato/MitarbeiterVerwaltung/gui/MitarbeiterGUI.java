@@ -511,8 +511,15 @@ public class MitarbeiterGUI extends JFrame {
         // The session is cleared before the login window opens, so the new frame does not start
         // with the old user's roles.
         SessionManager.clear();
+        hintergrundStoppen();
         dispose();
         new LoginFrame().setVisible(true);
+    }
+
+    /** Stoppt WebSocket und Timer dieses Fensters (wie beim Schließen des Fensters). */
+    private void hintergrundStoppen() {
+        if (wsListener != null) wsListener.disconnect();
+        for (Timer t : new Timer[]{uhrTimer, dashboardTimer, schadenTimer}) if (t != null) t.stop();
     }
 
     private JLabel createSectionLabel(String text) {
@@ -723,10 +730,13 @@ public class MitarbeiterGUI extends JFrame {
         if (name.equals("Dashboard")) { ladeDaten(); ladeHinweise(); }
     }
 
+    /** Uhr, Dashboard-Aktualisierung und Schadens-Prüfung; null im Modus NUR_STUNDENZETTEL. */
+    private Timer uhrTimer, dashboardTimer, schadenTimer;
+
     private void startClock() {
         // javax.swing.Timer fires on the event dispatch thread, so the labels are updated there
         // every second.
-        Timer timer = new Timer(1000, e -> {
+        uhrTimer = new Timer(1000, e -> {
             // Day.month.year with a 24-hour clock and seconds.
             String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss"));
             if (timeLabel != null) timeLabel.setText(now);
@@ -734,10 +744,10 @@ public class MitarbeiterGUI extends JFrame {
                 timeLabels.forEach(l -> l.setText(now));
             }
         });
-        timer.start();
+        uhrTimer.start();
 
         // Auto-Refresh des Dashboards alle 5 Sekunden
-        Timer autoRefresh = new Timer(5000, e -> {
+        dashboardTimer = new Timer(5000, e -> {
             // The refresh only runs while the dashboard card is actually visible. isShowing is
             // false while another card is shown.
             if (pnlDashboard != null && pnlDashboard.isShowing()) {
@@ -751,7 +761,7 @@ public class MitarbeiterGUI extends JFrame {
                 }
             }
         });
-        autoRefresh.start();
+        dashboardTimer.start();
     }
 
     private void createStatusBar() {
@@ -1516,19 +1526,29 @@ public class MitarbeiterGUI extends JFrame {
 
     private final Set<String> schadenBekannt = new HashSet<>();
     private boolean schadenErsterLauf = true;
+    /** Erste Prüfung auf diesem PC: die vorhandenen Meldungen wurden still als gesehen gemerkt. */
+    private volatile boolean schadenAlleGemerkt;
 
     /** Prüft regelmäßig auf neue Schadensmeldungen und benachrichtigt das Büro. */
     private void starteSchadenPruefung() {
         // A Swing Timer fires on the event thread. The check itself runs in a SwingWorker, first
         // after 5 seconds and then every 60 seconds.
-        Timer t = new Timer(60_000, e -> pruefeNeueSchaeden());
-        t.setInitialDelay(5_000);
-        t.start();
+        schadenTimer = new Timer(60_000, e -> pruefeNeueSchaeden());
+        schadenTimer.setInitialDelay(5_000);
+        schadenTimer.start();
     }
 
     private void pruefeNeueSchaeden() {
         new SwingWorker<List<String[]>, Void>() {
             @Override protected List<String[]> doInBackground() throws Exception {
+                if (SchadenGesehen.istErsterStart()) {
+                    Set<String> keys = new HashSet<>();
+                    for (Map<String, Object> m : dbService.ladeMeldungen(30)) keys.add(meldungKey(m));
+                    for (Map<String, Object> f : dbService.ladeSchadensmeldungen(30))
+                        keys.add(SchadenGesehen.schluessel(String.valueOf(f.get("ordner")), String.valueOf(f.get("dateiname"))));
+                    SchadenGesehen.alleMerken(keys);
+                    schadenAlleGemerkt = true;
+                }
                 Set<String> gesehen = SchadenGesehen.laden();
                 List<String[]> neue = new ArrayList<>();
                 // Meldungen mit PDF zählt die Meldungs-Quelle (wird mit Foto-Dateien gezeigt) –
@@ -1589,6 +1609,10 @@ public class MitarbeiterGUI extends JFrame {
                     // This is reached only after get() succeeds. If the background load fails, the
                     // next tick is still treated as the first run and again stays silent.
                     schadenErsterLauf = false;
+                    if (schadenAlleGemerkt) {
+                        schadenAlleGemerkt = false;
+                        ladeHinweise();
+                    }
                     if (!meldung.isEmpty()) {
                         ToastNotification.warning(MitarbeiterGUI.this,
                                 "Neue Meldung aus der Fahrer-App: " + String.join(", ", meldung)
@@ -3906,6 +3930,7 @@ public class MitarbeiterGUI extends JFrame {
                 } finally {
                     abrechnungLaedt = false;
                 }
+                ladeVerdienste(false);
             }
         }.execute();
     }
@@ -4628,7 +4653,7 @@ public class MitarbeiterGUI extends JFrame {
             }
         });
         mitarbeiterTable.getColumnModel().getColumn(taetigkeitSpalte).setPreferredWidth(95);
-        // Klick auf den Tätigkeit-Chip öffnet ein Auswahl-Menü (Fahrer / Büro)
+        // Klick auf den Tätigkeit-Chip öffnet ein Auswahl-Menü (Fahrer / Büro), Doppelklick sonst den Bearbeiten-Dialog
         mitarbeiterTable.addMouseListener(new MouseAdapter() {
             @Override public void mouseClicked(MouseEvent e) {
                 // Only left clicks open the activity menu. Other buttons are left to the context
@@ -4636,6 +4661,7 @@ public class MitarbeiterGUI extends JFrame {
                 if (e.getButton() != MouseEvent.BUTTON1) return;
                 int r = mitarbeiterTable.rowAtPoint(e.getPoint());
                 int col = mitarbeiterTable.columnAtPoint(e.getPoint());
+                if (e.getClickCount() == 2 && r >= 0 && col >= 0 && mitarbeiterTable.convertColumnIndexToModel(col) != taetigkeitSpalte) { oeffneBearbeitenDialog(); return; }
                 // Compare in model indexes, because the view may have Gehalt hidden or columns
                 // moved.
                 if (r < 0 || col < 0 || mitarbeiterTable.convertColumnIndexToModel(col) != taetigkeitSpalte) return;
@@ -4965,6 +4991,9 @@ public class MitarbeiterGUI extends JFrame {
 
     // ========== Session-Ablauf ==========
 
+    /** Gesetzt, sobald eine abgelaufene Sitzung das Fenster schließt: nur ein Anmeldefenster. */
+    private boolean sitzungBeendet;
+
     /**
      * Prüft, ob die Exception eine abgelaufene Sitzung meldet. In dem Fall wird ein Hinweis
      * gezeigt und nach kurzem Delay das Fenster geschlossen und die LoginFrame neu geöffnet.
@@ -4975,12 +5004,18 @@ public class MitarbeiterGUI extends JFrame {
      */
     private boolean handleIfUnauthorized(Exception e) {
         if (e instanceof UnauthorizedException) {
+            if (sitzungBeendet) return true;
+            sitzungBeendet = true;
+            SessionManager.clear();
+            hintergrundStoppen();
             // Toast zeigen, dann Fenster schliessen + LoginFrame neu oeffnen.
             ToastNotification.error(this, "Sitzung abgelaufen, bitte erneut anmelden.");
             // The timer is single-shot and fires on the Swing event thread after 1200 ms, so the
             // toast stays visible before the window is disposed. Without setRepeats(false) a new
-            // LoginFrame would open every 1.2 seconds.
+            // LoginFrame would open every 1.2 seconds. Timers the constructor started after the
+            // first stop are stopped here too.
             Timer t = new Timer(1200, ev -> {
+                hintergrundStoppen();
                 dispose();
                 new LoginFrame().setVisible(true);
             });
