@@ -76,9 +76,9 @@ public class EmailSender {
             Properties props = new Properties();
             props.put("mail.smtp.auth", "true");
             props.put("mail.smtp.starttls.enable", "true");
-            props.put("mail.smtp.host", "smtp.gmail.com");
-            // STARTTLS on port 587, the same settings MailKonfig.testen uses.
-            props.put("mail.smtp.port", "587");
+            props.put("mail.smtp.host", MailKonfig.SMTP_HOST);
+            // STARTTLS when offered, the same server MailKonfig.testen uses.
+            props.put("mail.smtp.port", String.valueOf(MailKonfig.SMTP_PORT));
 
             Session session = Session.getInstance(props,
                     new Authenticator() {

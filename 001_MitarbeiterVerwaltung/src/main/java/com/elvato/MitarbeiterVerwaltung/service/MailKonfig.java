@@ -21,6 +21,14 @@ import javax.mail.Transport;
  */
 public final class MailKonfig {
 
+    /**
+     * SMTP-Server als "host:port"; standardmäßig Gmail, über die Umgebungsvariable ELVATO_SMTP
+     * überschreibbar. Read once when the class loads.
+     */
+    public static final String SMTP = System.getenv().getOrDefault("ELVATO_SMTP", "smtp.gmail.com:587");
+    public static final String SMTP_HOST = SMTP.substring(0, SMTP.lastIndexOf(':'));
+    public static final int SMTP_PORT = Integer.parseInt(SMTP.substring(SMTP.lastIndexOf(':') + 1));
+
     private MailKonfig() {}
 
     private static Path datei() {
@@ -131,15 +139,15 @@ public final class MailKonfig {
         Properties props = new Properties();
         props.put("mail.smtp.auth", "true");
         props.put("mail.smtp.starttls.enable", "true");
-        props.put("mail.smtp.host", "smtp.gmail.com");
-        props.put("mail.smtp.port", "587");
+        props.put("mail.smtp.host", SMTP_HOST);
+        props.put("mail.smtp.port", String.valueOf(SMTP_PORT));
         props.put("mail.smtp.connectiontimeout", "10000");
         props.put("mail.smtp.timeout", "10000");
         Session s = Session.getInstance(props);
         try (Transport t = s.getTransport("smtp")) {
             // connect() meldet sich mit Benutzer+Passwort an und wirft bei
             // falschen Zugangsdaten - ohne tatsächlich eine Mail zu senden.
-            t.connect("smtp.gmail.com", 587, benutzer.trim(), passwort.replace(" ", "").trim());
+            t.connect(SMTP_HOST, SMTP_PORT, benutzer.trim(), passwort.replace(" ", "").trim());
         } catch (AuthenticationFailedException e) {
             // This catch has to come before the MessagingException catch, because it is a subclass
             // of it.
