@@ -968,8 +968,10 @@ final class Api implements HttpHandler {
         return String.valueOf(v);
     }
 
+    /** Sorted by the time key, newest first; of equal times the one stored last comes first. */
     private static List<Map<String, Object>> neuesteZuerst(List<Map<String, Object>> liste, String schluessel) {
         List<Map<String, Object>> r = new ArrayList<>(liste);
+        java.util.Collections.reverse(r);
         r.sort(Comparator.comparing((Map<String, Object> x) -> String.valueOf(x.get(schluessel))).reversed());
         return r;
     }

@@ -53,6 +53,7 @@ class DialogeTest {
             MitarbeiterBearbeitenDialog d = new MitarbeiterBearbeitenDialog(gui[0], db, gui[0], ali);
             finde(d, AbstractButton.class, b -> "Speichern".equals(b.getText())).doClick();
         });
+        MitarbeiterGUITest.schliessen(gui[0]);
         assertEquals(603.0, mitarbeiter(1).getGehalt());
         assertTrue(db.ladeProtokoll().stream().anyMatch(p -> "Mitarbeiter geändert".equals(p.get("aktion"))
                 && "BUERO".equals(p.get("rolle"))));

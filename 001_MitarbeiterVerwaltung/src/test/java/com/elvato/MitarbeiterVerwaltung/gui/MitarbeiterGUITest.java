@@ -49,14 +49,18 @@ class MitarbeiterGUITest {
         LaufenderServer.anmelden();
     }
 
-    /** Stops the window's WebSocket and timers (as logging out does) and closes every window. */
     @AfterEach
     void fensterSchliessen() throws Exception {
+        schliessen(gui);
+    }
+
+    /** Stops the window's WebSocket and timers (as logging out does) and closes every window. */
+    static void schliessen(MitarbeiterGUI fenster) throws Exception {
         Method stoppen = MitarbeiterGUI.class.getDeclaredMethod("hintergrundStoppen");
         stoppen.setAccessible(true);
         SwingUtilities.invokeAndWait(() -> {
             try {
-                if (gui != null) stoppen.invoke(gui);
+                if (fenster != null) stoppen.invoke(fenster);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
