@@ -86,8 +86,20 @@ public class KalenderPanel extends JPanel {
         kopf.add(legende(), "newline, span, gaptop 4");
         add(kopf, BorderLayout.NORTH);
 
+        JPanel wochentage = new JPanel(new GridLayout(1, 7, 4, 4));
+        wochentage.setOpaque(false);
+        for (String w : WOCHENTAGE) {
+            JLabel l = new JLabel(w, SwingConstants.CENTER);
+            l.setFont(FONT_TABLE_HEAD);
+            l.setForeground(TEXT_SECONDARY);
+            wochentage.add(l);
+        }
+        JPanel monatsblatt = new JPanel(new BorderLayout(0, 6));
+        monatsblatt.setOpaque(false);
+        monatsblatt.add(wochentage, BorderLayout.NORTH);
         raster.setOpaque(false);
-        add(raster, BorderLayout.CENTER);
+        monatsblatt.add(raster, BorderLayout.CENTER);
+        add(monatsblatt, BorderLayout.CENTER);
         aufbauen();
     }
 
@@ -139,12 +151,6 @@ public class KalenderPanel extends JPanel {
     private void aufbauen() {
         titel.setText(MONATE[monat.getMonthValue() - 1] + " " + monat.getYear());
         raster.removeAll();
-        for (String w : WOCHENTAGE) {
-            JLabel l = new JLabel(w, SwingConstants.CENTER);
-            l.setFont(FONT_TABLE_HEAD);
-            l.setForeground(TEXT_SECONDARY);
-            raster.add(l);
-        }
         int versatz = monat.atDay(1).getDayOfWeek().getValue() - 1;
         for (int i = 0; i < versatz; i++) raster.add(leer());
         for (int tag = 1; tag <= monat.lengthOfMonth(); tag++) raster.add(zelle(monat.atDay(tag)));
