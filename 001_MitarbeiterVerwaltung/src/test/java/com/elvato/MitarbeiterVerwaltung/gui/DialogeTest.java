@@ -5,9 +5,6 @@ import com.elvato.MitarbeiterVerwaltung.model.Auto;
 import com.elvato.MitarbeiterVerwaltung.model.Mitarbeiter;
 import com.elvato.MitarbeiterVerwaltung.service.DatabaseService;
 
-import java.awt.Window;
-import java.util.Arrays;
-
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -35,7 +32,7 @@ class DialogeTest {
 
     @AfterEach
     void schliessen() throws Exception {
-        SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+        MitarbeiterGUITest.schliessen(null);
     }
 
     private Mitarbeiter mitarbeiter(int nr) throws Exception {

@@ -137,7 +137,6 @@ class MitarbeiterGUITest {
                 && t.getModel().getColumnName(t.getModel().getColumnCount() - 1).contains("Tätigkeit"));
         assertNotNull(tabelle);
         SwingUtilities.invokeLater(() -> {
-            gui.getContentPane();
             tabelle.setRowSelectionInterval(0, 0);
             Rectangle zelle = tabelle.getCellRect(0, 2, true);
             tabelle.dispatchEvent(new MouseEvent(tabelle, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
