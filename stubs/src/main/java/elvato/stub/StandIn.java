@@ -9,6 +9,7 @@ package elvato.stub;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
@@ -20,9 +21,13 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
@@ -148,12 +153,14 @@ public final class StandIn {
         System.out.println("  ELVATO_WS_URL=ws://" + HOST + ":" + s.stomp.getPort() + "/ws");
         System.out.println("  ELVATO_SMTP=" + HOST + ":" + smtp);
         for (Map<String, Object> a : s.admins) System.out.println("  Admin: " + a.get("email") + " / " + a.get("passwort"));
-        int gezeigt = 0;
+        Set<Object> gezeigt = new HashSet<>();
         while (true) {
             Thread.sleep(2000);
+            // received messages come grouped by mailbox, one copy per recipient: order by arrival, print each mail once
             MimeMessage[] mails = s.mails();
-            for (; gezeigt < mails.length; gezeigt++) {
-                MimeMessage m = mails[gezeigt];
+            Arrays.sort(mails, Comparator.comparing(m -> ((StoredMessage.UidAwareMimeMessage) m).getReceivedDate()));
+            for (MimeMessage m : mails) {
+                if (!gezeigt.add(m.getMessageID() != null ? m.getMessageID() : m)) continue;
                 System.out.println("[SMTP] Mail an " + String.join(", ", m.getHeader("To")) + ": " + m.getSubject());
             }
         }
