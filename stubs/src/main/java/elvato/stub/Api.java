@@ -718,9 +718,8 @@ final class Api implements HttpHandler {
     }
 
     private Map<String, Object> firmaLang(Map<String, Object> f) {
-        Map<String, Object> r = teil(f, "id", "firmenName", "kontaktEmail");
-        r.put("loginEmail", loginEmail(f));
-        r.putAll(teil(f, "firmenPin", "dbName", "status", "registriertAm", "freigegebenAm", "systemModus"));
+        Map<String, Object> r = firmaKurz(f);
+        r.putAll(teil(f, "firmenPin", "dbName", "status", "freigegebenAm", "systemModus"));
         r.put("stundenzettelAktiviert", !"OHNE_STUNDENZETTEL".equals(f.get("systemModus")));
         r.put("autoAnzahl", liste(f, "autos").size());
         return r;

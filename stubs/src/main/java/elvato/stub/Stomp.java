@@ -28,7 +28,7 @@ final class Stomp extends WebSocketServer {
 
     /** Sends the event to every subscriber of the company's topic. */
     void senden(String dbName, String event) {
-        String ziel = "/topic/" + dbName + "/mitarbeiter-updates";
+        String ziel = thema(dbName);
         abos.forEach((conn, ziele) -> {
             String id = ziele.get(ziel);
             if (id != null && conn.isOpen()) {
@@ -36,6 +36,11 @@ final class Stomp extends WebSocketServer {
                         + nummer.incrementAndGet() + "\ncontent-type:text/plain\n\n" + event + "\0");
             }
         });
+    }
+
+    /** The topic of a company's changes. */
+    private static String thema(String dbName) {
+        return "/topic/" + dbName + "/mitarbeiter-updates";
     }
 
     @Override
@@ -71,7 +76,7 @@ final class Stomp extends WebSocketServer {
                 conn.send("CONNECTED\nversion:1.1\nheart-beat:0,0\n\n\0");
             } else if (befehl.equals("SUBSCRIBE") && kopf.containsKey("destination")) {
                 String ziel = kopf.get("destination");
-                if (!ziel.equals("/topic/" + mandant.get(conn) + "/mitarbeiter-updates")) {
+                if (!ziel.equals(thema(mandant.get(conn)))) {
                     conn.send("ERROR\nmessage:Kein Zugriff auf " + ziel + "\n\n\0");
                     continue;
                 }

@@ -5012,13 +5012,9 @@ public class MitarbeiterGUI extends JFrame {
             ToastNotification.error(this, "Sitzung abgelaufen, bitte erneut anmelden.");
             // The timer is single-shot and fires on the Swing event thread after 1200 ms, so the
             // toast stays visible before the window is disposed. Without setRepeats(false) a new
-            // LoginFrame would open every 1.2 seconds. Timers the constructor started after the
-            // first stop are stopped here too.
-            Timer t = new Timer(1200, ev -> {
-                hintergrundStoppen();
-                dispose();
-                new LoginFrame().setVisible(true);
-            });
+            // LoginFrame would open every 1.2 seconds. abmelden() also stops the timers the
+            // constructor started after the first stop.
+            Timer t = new Timer(1200, ev -> abmelden());
             t.setRepeats(false);
             t.start();
             return true;
