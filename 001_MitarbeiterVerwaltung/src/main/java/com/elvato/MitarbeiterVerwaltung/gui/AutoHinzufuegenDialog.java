@@ -68,6 +68,8 @@ public class AutoHinzufuegenDialog extends JDialog {
     private DatabaseService dbService;
     private Autoliste autoliste;
     private Auto autoToEdit;
+    /** Set once a new car is stored, so that saving again after a failed upload only uploads. */
+    private boolean neuGespeichert;
 
     private JButton saveBtn;
 
@@ -361,7 +363,7 @@ public class AutoHinzufuegenDialog extends JDialog {
             protected Void doInBackground() {
                 try {
                     // A new car is built with id 0.
-                    if (autoToEdit == null) {
+                    if (autoToEdit == null && !neuGespeichert) {
                         Auto auto = new Auto(0, kennzeichen,
                                 markeField.getText().trim(), modellField.getText().trim(),
                                 baujahr, fahrgestellnummerField.getText().trim(),
@@ -371,7 +373,8 @@ public class AutoHinzufuegenDialog extends JDialog {
                         auto.setWartungDatum(wartungDatum);
                         auto.setWartungNotiz(wartungNotizField.getText().trim());
                         dbService.speichereAuto(auto);
-                    } else {
+                        neuGespeichert = true;
+                    } else if (autoToEdit != null) {
                         autoToEdit.setKennzeichen(kennzeichen);
                         autoToEdit.setMarke(markeField.getText().trim());
                         autoToEdit.setModell(modellField.getText().trim());

@@ -352,15 +352,16 @@ public class Autoliste extends JPanel {
         java.util.List<String> kennzeichenListe = autoListe.stream()
                 .map(Auto::getKennzeichen).collect(java.util.stream.Collectors.toList());
         new SwingWorker<java.util.List<AutoDokumentStatus>, Void>() {
-            @Override protected java.util.List<AutoDokumentStatus> doInBackground() {
-                // If the query fails, an empty list is returned, the map is cleared, and every
-                // document column then shows "fehlt".
-                try { return dbService.ladeAutoDokumentStatus(kennzeichenListe); }
-                catch (Exception e) { return java.util.List.of(); }
+            @Override protected java.util.List<AutoDokumentStatus> doInBackground() throws Exception {
+                return dbService.ladeAutoDokumentStatus(kennzeichenListe);
             }
             @Override protected void done() {
                 java.util.List<AutoDokumentStatus> liste;
-                try { liste = get(); } catch (Exception e) { return; }
+                // If the query fails, the map keeps the last known status and the user is told.
+                try { liste = get(); } catch (Exception e) {
+                    ToastNotification.error(parentFrame, "Fehler beim Laden des Unterlagen-Status.");
+                    return;
+                }
                 dokumentStatus.clear();
                 // Keyed by plate; if two entries share a plate, the later one wins.
                 for (AutoDokumentStatus s : liste) dokumentStatus.put(s.getKennzeichen(), s);
@@ -445,6 +446,7 @@ public class Autoliste extends JPanel {
         // Choosing the status that is already active does not trigger a database write.
         if (code.equals(aktuellerStatus(a))) return;
         String altStatus = a.getAutoStatus();
+        String altVon = a.getStatusVon(), altBis = a.getStatusBis();
         // The local object is changed before the database call so that the chip updates
         // immediately; it is reset on failure.
         a.setAutoStatus(code);
@@ -453,14 +455,16 @@ public class Autoliste extends JPanel {
         new SwingWorker<Void, Void>() {
             @Override protected Void doInBackground() throws Exception { dbService.updateAuto(a); return null; }
             @Override protected void done() {
-                // Von/Bis are reset to null on both success and failure. Only the status itself is
-                // restored on error.
+                // Von/Bis are reset to null on success. On error the status and its period are
+                // restored.
                 a.setStatusVon(null);
                 a.setStatusBis(null);
                 try { get();
                     ToastNotification.success(parentFrame, a.getKennzeichen() + ": " + texte[idx]);
                 } catch (Exception ex) {
                     a.setAutoStatus(altStatus);     // bei Fehler alten Status wiederherstellen.
+                    a.setStatusVon(altVon);
+                    a.setStatusBis(altBis);
                     ToastNotification.error(parentFrame, "Status konnte nicht gespeichert werden.");
                 }
                 // Rebuilds the rows so that the status column and chip reflect the final state.

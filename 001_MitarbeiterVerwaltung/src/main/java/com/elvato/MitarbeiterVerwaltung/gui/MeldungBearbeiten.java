@@ -65,7 +65,7 @@ public final class MeldungBearbeiten {
         p.add(new javax.swing.JLabel(datum(m.get("erstelltAm"))
                 + (m.get("fahrerName") != null ? "  von " + m.get("fahrerName") : "")));
         p.add(UIConstants.createFieldLabel("Beschreibung"), "top");
-        javax.swing.JTextArea beschr = new javax.swing.JTextArea(String.valueOf(m.getOrDefault("beschreibung","")), 3, 28);
+        javax.swing.JTextArea beschr = new javax.swing.JTextArea(java.util.Objects.toString(m.get("beschreibung"), ""), 3, 28);
         beschr.setEditable(false);
         beschr.setLineWrap(true);
         beschr.setWrapStyleWord(true);

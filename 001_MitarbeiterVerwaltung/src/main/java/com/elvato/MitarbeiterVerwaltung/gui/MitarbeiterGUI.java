@@ -1065,14 +1065,12 @@ public class MitarbeiterGUI extends JFrame {
                 List<Auto> autos = dbService.ladeAlleAutos();
 
                 Map<String, AutoDokumentStatus> status = new HashMap<>();
-                // If the document status cannot be loaded, the map stays empty and every car is
-                // then listed as missing all three documents.
-                try {
-                    List<String> kz = autos.stream().map(Auto::getKennzeichen).toList();
-                    if (!kz.isEmpty())
-                        for (AutoDokumentStatus s : dbService.ladeAutoDokumentStatus(new ArrayList<>(kz)))
-                            status.put(s.getKennzeichen(), s);
-                } catch (Exception ignore) {}
+                // Like the cars, a failed document status fails the whole worker, so no car is
+                // listed as missing documents it has.
+                List<String> kzListe = autos.stream().map(Auto::getKennzeichen).toList();
+                if (!kzListe.isEmpty())
+                    for (AutoDokumentStatus s : dbService.ladeAutoDokumentStatus(new ArrayList<>(kzListe)))
+                        status.put(s.getKennzeichen(), s);
 
                 LocalDate heute = LocalDate.now();
                 // Each K list holds the short labels and the matching D list holds the detail
@@ -1554,24 +1552,23 @@ public class MitarbeiterGUI extends JFrame {
                 // Meldungen mit PDF zählt die Meldungs-Quelle (wird mit Foto-Dateien gezeigt) –
                 // sonst taucht derselbe Schaden doppelt auf.
                 Set<String> pdfMitMeldung = new HashSet<>();
-                // Neue/offene Mängel-Meldungen
-                try {
-                    for (Map<String, Object> m : dbService.ladeMeldungen(2)) {
-                        if (m.get("pdfDatei") != null)
-                            pdfMitMeldung.add(ordnerName(String.valueOf(m.get("kennzeichen")))
-                                    + "/" + m.get("pdfDatei"));
-                        if ("ERLEDIGT".equals(m.get("status"))) continue;
-                        if (gesehen.contains(meldungKey(m))) continue;
-                        // Veraltete offene Meldungen nicht als "neu" melden
-                        LocalDateTime vor = null;
-                        // If erstelltAm is missing or cannot be parsed, vor stays null and the
-                        // report is kept as new rather than treated as outdated.
-                        try { vor = LocalDateTime.parse(String.valueOf(m.get("erstelltAm"))); } catch (Exception ignored) {}
-                        if (vor != null && vor.isBefore(LocalDateTime.now().minusDays(2))) continue;
-                        neue.add(new String[]{meldungKey(m),
-                                m.get("kennzeichen") + ("MANGEL".equals(m.get("typ")) ? " (Mangel)" : " (Schaden)")});
-                    }
-                } catch (Exception ignored) {}
+                // Neue/offene Mängel-Meldungen. A failure fails the whole round, like the photo
+                // reports below, because without pdfMitMeldung their PDFs would count twice.
+                for (Map<String, Object> m : dbService.ladeMeldungen(2)) {
+                    if (m.get("pdfDatei") != null)
+                        pdfMitMeldung.add(ordnerName(String.valueOf(m.get("kennzeichen")))
+                                + "/" + m.get("pdfDatei"));
+                    if ("ERLEDIGT".equals(m.get("status"))) continue;
+                    if (gesehen.contains(meldungKey(m))) continue;
+                    // Veraltete offene Meldungen nicht als "neu" melden
+                    LocalDateTime vor = null;
+                    // If erstelltAm is missing or cannot be parsed, vor stays null and the
+                    // report is kept as new rather than treated as outdated.
+                    try { vor = LocalDateTime.parse(String.valueOf(m.get("erstelltAm"))); } catch (Exception ignored) {}
+                    if (vor != null && vor.isBefore(LocalDateTime.now().minusDays(2))) continue;
+                    neue.add(new String[]{meldungKey(m),
+                            m.get("kennzeichen") + ("MANGEL".equals(m.get("typ")) ? " (Mangel)" : " (Schaden)")});
+                }
                 // Neue Abwesenheitsanträge
                 try {
                     for (Map<String, Object> a : dbService.ladeAbwesenheiten()) {
@@ -3453,6 +3450,7 @@ public class MitarbeiterGUI extends JFrame {
                 // the toast.
                 try { erg = get(); }
                 catch (Exception e) {
+                    updateStatus(" ", UIConstants.TEXT_SECONDARY);
                     ToastNotification.error(MitarbeiterGUI.this, "Einlesen fehlgeschlagen: " + e.getMessage());
                     return;
                 }
@@ -4214,6 +4212,8 @@ public class MitarbeiterGUI extends JFrame {
             }
 
             super.getTableCellRendererComponent(t, angezeigt, s, f, r, c);
+            // The table sets the absence text on absent rows only; other rows must not keep it.
+            setToolTipText(null);
 
             // For rows that are not selected, the table's prepareRenderer then replaces this
             // background with the stripe or red tint.
@@ -4476,19 +4476,21 @@ public class MitarbeiterGUI extends JFrame {
             String stundenText = String.valueOf(stundenlisteTableModel.getValueAt(row, 3)).trim()
                     .replace(",", ".");
             // An empty cell keeps the previous list-specific hours, as does unparseable text;
-            // "7,5" is accepted and stored as 7.5.
+            // "7,5" is accepted and stored as 7.5. Unchanged display text keeps the exact value:
+            // 7.25 is shown as "7.3" and stays 7.25 when only the note is edited.
+            Double bisher = m.getStundenlisteStunden() != null ? m.getStundenlisteStunden() : m.getStunden();
+            String bisherText = bisher != null ? String.format(Locale.US, "%.1f", bisher) : "0";
             if (!stundenText.isEmpty()) {
                 try {
-                    m.setStundenlisteStunden(Double.parseDouble(stundenText));
+                    m.setStundenlisteStunden(stundenText.equals(bisherText) && bisher != null
+                            ? bisher : Double.parseDouble(stundenText));
                 } catch (NumberFormatException ignored) {
                     // unlesbarer Wert – lieber nichts ändern als Käse zu speichern
                 }
             }
 
-            // Editing any of the three editable cells writes all three back. The hours are re-read
-            // from the displayed one-decimal text, so editing only the note of an entry with 7.25
-            // stored general hours stores 7.3 as list-specific hours, and a null general Zuschläge
-            // becomes an explicit false.
+            // Editing any of the three editable cells writes all three back. A null general
+            // Zuschläge becomes an explicit false.
             m.setStundenlisteZuschlaege(Boolean.TRUE.equals(stundenlisteTableModel.getValueAt(row, 4)));
             m.setStundenlisteNotiz(String.valueOf(stundenlisteTableModel.getValueAt(row, 5)));
             // The Mitarbeiter object has already been changed in memory at this point, so a
@@ -4935,13 +4937,15 @@ public class MitarbeiterGUI extends JFrame {
                         pinsGeneriert = true;
                         System.out.println("PIN generiert für " + m.getName());
                     } catch (Exception e) {
+                        // The table must not show a PIN the server does not have.
+                        m.setPassword(null);
                         System.err.println("Fehler beim Speichern der PIN für " + m.getName());
                     }
                 }
             }
 
             // The list is reloaded only if at least one save succeeded. A PIN whose save failed
-            // then shows empty again. If every save failed, the unsaved PINs stay in memory.
+            // shows empty.
             if (pinsGeneriert) {
                 mitarbeiterListe = dbService.ladeAlleMitarbeiter();
             }
@@ -4964,9 +4968,10 @@ public class MitarbeiterGUI extends JFrame {
     public void refreshTable() {
         urlaubImHintergrundLaden();
         try {
-            mitarbeiterListe = dbService.ladeAlleMitarbeiter();
-            // A null result skips every update, so table and combo keep their old contents.
-            if (mitarbeiterListe != null) {
+            ArrayList<Mitarbeiter> geladen = dbService.ladeAlleMitarbeiter();
+            // A null result skips every update, so list, table and combo keep their old contents.
+            if (geladen != null) {
+                mitarbeiterListe = geladen;
                 if (mitarbeiterCombo != null) {
                     // The combo is rebuilt from scratch and lists only active employees, skipping
                     // null entries.

@@ -346,7 +346,9 @@ public class NachrichtenPanel extends JPanel {
                     alleFahrer.clear(); alleFahrer.addAll(f);
                     alleAutos.clear(); alleAutos.addAll(a);
                     filtern(); // füllt die Liste je nach Modus
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    ToastNotification.error(fenster, "Fahrer und Autos konnten nicht geladen werden.");
+                }
             }
         }.execute();
     }

@@ -396,7 +396,7 @@ public final class UIConstants {
         if (bg.equals(ACCENT) || bg.equals(SUCCESS)) {
             normal = bg;
             // 88% SUCCESS and 12% black. Dark example: (52,195,143) becomes (46,172,126).
-            hover = bg.equals(ACCENT) ? ACCENT_HOVER : mische(SUCCESS, Color.BLACK, 0.12f);
+            hover = bg.equals(ACCENT) ? ACCENT_HOVER : mische(SUCCESS, Color.BLACK, 0.88f);
             textFarbe = TEXT_ON_ACCENT;
         } else if (bg.equals(DANGER)) {
             // 16% DANGER over BG_DARK. Dark example: (53,31,38), with hover at 28%.

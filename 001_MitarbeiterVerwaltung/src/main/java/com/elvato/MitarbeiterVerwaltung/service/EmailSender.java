@@ -44,13 +44,17 @@ public class EmailSender {
         String[] adressen = toEmail.split("[,;]");
         boolean alleErfolgreich = true;
         int gesendet = 0;
+        String fehler = null;
         for (String adresse : adressen) {
             String einzelAdresse = adresse.trim();
             if (einzelAdresse.isEmpty()) continue;
             boolean ok = sendeAnEineAdresse(einzelAdresse, subject, body, pdfPath);
             alleErfolgreich = alleErfolgreich && ok;
             if (ok) gesendet++;
+            else fehler = lastError;
         }
+        // A later successful address clears lastError; the reason of the last failure is kept.
+        if (!alleErfolgreich) lastError = fehler;
         // Reached only when every piece was blank, e.g. "," or "  ".
         if (gesendet == 0 && alleErfolgreich) {
             lastError = "Keine gültige Empfänger-Adresse angegeben.";

@@ -426,9 +426,9 @@ public class PDFGenerator {
 
     /** Erzeugt einen Stundenzettel als PDF aus einem berechneten TimesheetResult. */
     public String erstelleStundenzettelPDF(TimesheetGenerator.TimesheetResult result, java.io.File zielDatei) {
-        try {
+        try (FileOutputStream aus = new FileOutputStream(zielDatei)) {
             Document doc = new Document(PageSize.A4, 28, 28, 36, 36);
-            PdfWriter.getInstance(doc, new FileOutputStream(zielDatei));
+            PdfWriter.getInstance(doc, aus);
             doc.open();
 
             TimesheetGenerator.TimesheetInput input = result.input;
@@ -593,9 +593,9 @@ public class PDFGenerator {
                                         List<BaseColor> farben,
                                         String fusszeile,
                                         java.io.File ziel) {
-        try {
+        try (FileOutputStream aus = new FileOutputStream(ziel)) {
             Document doc = new Document(PageSize.A4.rotate(), 28, 28, 28, 28);
-            PdfWriter.getInstance(doc, new FileOutputStream(ziel));
+            PdfWriter.getInstance(doc, aus);
             doc.open();
 
             // With a null location this is the session firm, or the default name if the session

@@ -143,7 +143,8 @@ public final class SessionManager {
 
     public static boolean hasToken() {
         // A blank token counts as no token, the same rule setToken uses for logout.
-        return getToken() != null && !getToken().isBlank();
+        String token = getToken();
+        return token != null && !token.isBlank();
     }
 
     // =========================================================

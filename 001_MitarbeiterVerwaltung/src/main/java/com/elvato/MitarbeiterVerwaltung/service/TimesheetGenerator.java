@@ -418,17 +418,18 @@ public class TimesheetGenerator {
         return sh;
     }
 
-    // ── buildDayShift(targetWorkH, earliest, rng) ────────────────────────────
+    // ── buildDayShift(targetWorkH, earliest, latestEnd, rng) ─────────────────
 
-    private static Shift buildDayShift(double targetWorkH, double earliest, RNG rng) {
+    private static Shift buildDayShift(double targetWorkH, double earliest, int latestEnd, RNG rng) {
         int earlyMin = ceilTo15(Math.max(360, earliest));
-        if (earlyMin >= NIGHT_START) return null;
+        int endCap = Math.min(NIGHT_START, latestEnd);
+        if (earlyMin >= endCap) return null;
 
         // Work is rounded to the nearest quarter hour: 7.3 h gives 29 quarters, which is 435 min.
         int workMin   = (int) Math.round(targetWorkH * 4) * 15;
         boolean needBreak = targetWorkH > 6;
         int totalMin  = workMin + (needBreak ? 30 : 0);
-        int latestStart = NIGHT_START - totalMin;
+        int latestStart = endCap - totalMin;
 
         if (latestStart < earlyMin) return null;
 
@@ -452,11 +453,14 @@ public class TimesheetGenerator {
         return sh;
     }
 
-    // ── extendDayShift(sh, addH) ─────────────────────────────────────────────
+    // ── extendDayShift(sh, addH, latestEnd) ──────────────────────────────────
 
-    private static void extendDayShift(Shift sh, double addH) {
+    private static void extendDayShift(Shift sh, double addH, int latestEnd) {
         int rawAdd = (int) Math.round(addH * 4) * 15;
-        int newEnd = Math.min(sh.endMin + rawAdd, NIGHT_START);
+        int endCap = Math.min(NIGHT_START, latestEnd);
+        // A break inserted below moves the end back by 30 min, so it has to fit under the cap too.
+        if (sh.breakStartMin == null && sh.workH + rawAdd / 60.0 > 6) endCap -= 30;
+        int newEnd = Math.max(sh.endMin, Math.min(sh.endMin + rawAdd, endCap));
         int actualAddMin = newEnd - sh.endMin;
         sh.endMin = newEnd;
         sh.workH  = Math.round((sh.workH + actualAddMin / 60.0) * 4) / 4.0;
@@ -656,6 +660,14 @@ public class TimesheetGenerator {
         IntUnaryOperator restNeededMin = day -> ceilTo15(Math.max(0,
             prevShiftEnd.applyAsInt(day) + 11 * 60 - ((day - 1) * 1440)));
 
+        // Latest end minute on this day that still leaves 11 h before the shift already built on
+        // the next day. Example: a Sunday shift starting at 06:00 gives 1440 + 360 − 660 = 1140,
+        // which is 19:00 on the Saturday. Without a next shift there is no limit.
+        IntUnaryOperator restLatestEnd = day -> {
+            Shift next = shiftDataRef.get(day + 1);
+            return next == null ? Integer.MAX_VALUE : floorTo15(1440 + next.startMin - 11 * 60);
+        };
+
         for (int i = 0; i < keptSundayDays.size(); i++) {
             int day = keptSundayDays.get(i);
             double tW = sundayDist.length > i ? sundayDist[i] : 0;
@@ -663,7 +675,7 @@ public class TimesheetGenerator {
 
             // A Sunday that cannot fit after the rest period gets no shift; step 6 handles the
             // shortfall.
-            Shift s = buildDayShift(tW, restNeededMin.applyAsInt(day), rng);
+            Shift s = buildDayShift(tW, restNeededMin.applyAsInt(day), restLatestEnd.applyAsInt(day), rng);
             if (s != null) { s.sundayH = tW; shiftData.put(day, s); }
         }
 
@@ -689,7 +701,7 @@ public class TimesheetGenerator {
             );
             if (tW < 0.25) continue;
 
-            Shift s = buildDayShift(tW, restNeededMin.applyAsInt(day), rng);
+            Shift s = buildDayShift(tW, restNeededMin.applyAsInt(day), restLatestEnd.applyAsInt(day), rng);
             if (s != null) shiftData.put(day, s);
         }
 
@@ -715,6 +727,8 @@ public class TimesheetGenerator {
                 if (dN < 0.25) break;
                 double tN = Math.min(NIGHT_CAP_PER_SHIFT, dN);
                 Shift sh = buildNightShift(tN, rng);
+                // The night ends on the next morning, so it must leave 11 h before that day's shift.
+                if (sh.endMin > restLatestEnd.applyAsInt(day)) continue;
                 shiftData.put(day, sh);
                 double[] wh = windowHours(shiftIntervals(sh));
                 double actualN = wh[0];
@@ -733,7 +747,10 @@ public class TimesheetGenerator {
             double room = Math.floor((8.0 - sh.workH) * 4) / 4.0;
             if (room <= 0) continue;
             double add = Math.min(room, dS);
-            extendDayShift(sh, add);
+            double before = sh.workH;
+            extendDayShift(sh, add, restLatestEnd.applyAsInt(day));
+            // The caps in extendDayShift can add less than asked for; only what was added counts.
+            add = sh.workH - before;
             sh.sundayH = sh.sundayH + add;
             dS = Math.round((dS - add) * 4) / 4.0;
             // Sunday hours are part of the total, so the work gap shrinks as well.
@@ -747,7 +764,7 @@ public class TimesheetGenerator {
             for (int day : spareSundays) {
                 if (dS < 0.25) break;
                 double tW = Math.min(8.0, dS);
-                Shift sh  = buildDayShift(tW, restNeededMin.applyAsInt(day), rng);
+                Shift sh  = buildDayShift(tW, restNeededMin.applyAsInt(day), restLatestEnd.applyAsInt(day), rng);
                 if (sh == null) continue;
                 sh.sundayH = tW;
                 shiftData.put(day, sh);
@@ -764,7 +781,9 @@ public class TimesheetGenerator {
             double room = Math.floor((8.0 - sh.workH) * 4) / 4.0;
             if (room <= 0) continue;
             double add = Math.min(room, dW);
-            extendDayShift(sh, add);
+            double before = sh.workH;
+            extendDayShift(sh, add, restLatestEnd.applyAsInt(day));
+            add = sh.workH - before;
             dW = Math.round((dW - add) * 4) / 4.0;
         }
 
@@ -782,7 +801,7 @@ public class TimesheetGenerator {
                 if (dW < 0.25) break;
                 double cap = blackoutDays.contains(day) ? 4.5 : 8.0;
                 double tW  = Math.min(cap, dW);
-                Shift  sh  = buildDayShift(tW, restNeededMin.applyAsInt(day), rng);
+                Shift  sh  = buildDayShift(tW, restNeededMin.applyAsInt(day), restLatestEnd.applyAsInt(day), rng);
                 if (sh == null) continue;
                 shiftData.put(day, sh);
                 dW = Math.round((dW - sh.workH) * 4) / 4.0;

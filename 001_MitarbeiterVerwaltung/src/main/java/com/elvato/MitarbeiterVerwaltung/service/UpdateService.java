@@ -114,6 +114,7 @@ public final class UpdateService {
                         .GET().build(),
                 HttpResponse.BodyHandlers.ofInputStream());
         if (download.statusCode() != 200) {
+            download.body().close();
             meldeFehler(eltern, "Download fehlgeschlagen (Status " + download.statusCode() + ").");
             return;
         }
