@@ -51,7 +51,7 @@ public class AbrechnungImportDialog extends JDialog {
          */
         public double umsatz, bargeld;
         public boolean hatUber;
-        public java.time.LocalDate von, bis;
+        public LocalDate von, bis;
         public Double brutto;
         public boolean abgemeldet;
     }
@@ -60,7 +60,7 @@ public class AbrechnungImportDialog extends JDialog {
     private static final class Zeile {
         String art, schluessel, name, details;
         double umsatz, bargeld;
-        java.time.LocalDate von, bis;
+        LocalDate von, bis;
         Double brutto;
     }
 

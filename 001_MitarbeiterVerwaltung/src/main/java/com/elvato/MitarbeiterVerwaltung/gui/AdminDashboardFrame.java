@@ -199,7 +199,7 @@ public class AdminDashboardFrame extends JFrame {
         // leere Werte werden als "-" angezeigt.
         DefaultTableCellRenderer zentriert = new DefaultTableCellRenderer() {
             @Override
-            public java.awt.Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
+            public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
                     boolean hasFocus, int row, int column) {
                 // Null and whitespace-only values both render as "-". One renderer instance serves
                 // PIN, Autos and Freigegeben am.

@@ -207,7 +207,7 @@ public class AutoDetailDialog extends JDialog {
                         JPanel z = new JPanel(new MigLayout("insets 4 8 4 8, fillx", "[grow,fill][]"));
                         z.setBackground(UIConstants.BG_CARD);
                         z.putClientProperty("FlatLaf.style", "arc: 8");
-                        java.util.List<String> teile = new java.util.ArrayList<>();
+                        List<String> teile = new java.util.ArrayList<>();
                         teile.add("<b>" + MeldungBearbeiten.datum(t.get("datum")) + "</b>");
                         if (t.get("betrag") instanceof Number n)
                             teile.add(String.format(de, "%,.2f €", n.doubleValue()));
@@ -233,7 +233,7 @@ public class AutoDetailDialog extends JDialog {
                         ziel.add(z);
                     }
                     // grober Verbrauch nur über Fenster mit mehr als 50 km
-                    java.util.List<Map<String, Object>> mitKm = new java.util.ArrayList<>();
+                    List<Map<String, Object>> mitKm = new java.util.ArrayList<>();
                     for (Map<String, Object> t : liste)
                         if (t.get("kmStand") instanceof Number && t.get("liter") instanceof Number)
                             mitKm.add(t);
@@ -286,7 +286,7 @@ public class AutoDetailDialog extends JDialog {
         // plate uses "unbekannt".
         String ordner = (kz == null || kz.isBlank()) ? "unbekannt"
                 : kz.trim().replaceAll("[^a-zA-Z0-9äöüÄÖÜß_-]", "_");
-        new javax.swing.SwingWorker<File, Void>() {
+        new SwingWorker<File, Void>() {
             protected File doInBackground() throws Exception {
                 // Download and file creation run off the event thread. Opening happens in done(),
                 // and a failure in either step ends in the same error toast.

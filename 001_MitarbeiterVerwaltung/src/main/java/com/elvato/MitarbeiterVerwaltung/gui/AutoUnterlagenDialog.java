@@ -200,7 +200,7 @@ public class AutoUnterlagenDialog extends JDialog {
                     statusLabel.setText("Fehler beim Laden: " + error.getMessage());
                     return;
                 }
-                final java.util.List<AutoDokument> liste;
+                final List<AutoDokument> liste;
                 // Once the error field is checked, get() can in practice only fail through
                 // cancellation or interruption.
                 try {
@@ -261,14 +261,14 @@ public class AutoUnterlagenDialog extends JDialog {
         
         if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
         
-        hochladenDateien(java.util.List.of(chooser.getSelectedFiles()));
+        hochladenDateien(List.of(chooser.getSelectedFiles()));
     }
     
     /** Laedt eine oder mehrere PDF-Dateien hoch; andere Formate werden uebersprungen. */
-    private void hochladenDateien(java.util.List<File> dateien) {
+    private void hochladenDateien(List<File> dateien) {
         // Directories and non-PDF names are dropped here. Locale.ROOT keeps the case-insensitive
         // match independent of the default locale, so "SCAN.PDF" is accepted everywhere.
-        final java.util.List<File> pdfs = dateien.stream()
+        final List<File> pdfs = dateien.stream()
                 .filter(f -> f.isFile() && f.getName().toLowerCase(Locale.ROOT).endsWith(".pdf"))
                 .collect(Collectors.toList());
         

@@ -447,7 +447,7 @@ public class LoginFrame extends JFrame {
         // This is queued before the modal dialog opens and only runs once the dialog is pumping
         // events. That is what lets the focus land in the code field instead of the dialog's OK
         // button.
-        javax.swing.SwingUtilities.invokeLater(codeFeld::requestFocusInWindow);
+        SwingUtilities.invokeLater(codeFeld::requestFocusInWindow);
         int auswahl = JOptionPane.showConfirmDialog(this, p,
                 "Neuer PC – Anmeldung bestätigen", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
         // Cancel or closing the dialog aborts the login without a second request.

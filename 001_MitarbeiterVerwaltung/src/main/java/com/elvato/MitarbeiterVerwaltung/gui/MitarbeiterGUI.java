@@ -1370,8 +1370,8 @@ public class MitarbeiterGUI extends JFrame {
     /**
      * The optional "am <date>" part is skipped; group 1 is always the "zum" date.
      */
-    private static final java.util.regex.Pattern LETZTER_TAG =
-            java.util.regex.Pattern.compile("Gekündigt (?:am \\d{2}\\.\\d{2}\\.\\d{4} )?zum (\\d{2}\\.\\d{2}\\.\\d{4})");
+    private static final Pattern LETZTER_TAG =
+            Pattern.compile("Gekündigt (?:am \\d{2}\\.\\d{2}\\.\\d{4} )?zum (\\d{2}\\.\\d{2}\\.\\d{4})");
 
     /** Liest den letzten Arbeitstag aus „… Gekündigt am <Tag> zum <Datum> …" in den Notizen. */
     private static String letzterTagAusNotiz(String notizen) {
@@ -1421,17 +1421,17 @@ public class MitarbeiterGUI extends JFrame {
      * Kündigungsdatum aus dem Notiz-Stempel „… Gekündigt am …" / „… Gekündigt zum …".
      * Maßgeblich ist der LETZTE Stempel im Text.
      */
-    private static final java.util.regex.Pattern KUENDIGUNG_AM =
-            java.util.regex.Pattern.compile("Gekündigt am (\\d{2}\\.\\d{2}\\.\\d{4})");
-    private static final java.util.regex.Pattern KUENDIGUNG_ZUM =
-            java.util.regex.Pattern.compile("Gekündigt zum (\\d{2}\\.\\d{2}\\.\\d{4})");
+    private static final Pattern KUENDIGUNG_AM =
+            Pattern.compile("Gekündigt am (\\d{2}\\.\\d{2}\\.\\d{4})");
+    private static final Pattern KUENDIGUNG_ZUM =
+            Pattern.compile("Gekündigt zum (\\d{2}\\.\\d{2}\\.\\d{4})");
     private static LocalDate kuendigungsDatumAusNotiz(String notizen) {
         if (notizen == null) return null;
         // Erst „am" suchen, „zum" nur, wenn dort nichts gefunden wurde.
         LocalDate ergebnis = null;
         // "am" is tried before "zum"; within one pattern the last match wins. "Gekündigt am
         // 01.02.2024 zum 31.03.2024" gives 01.02.2024.
-        for (java.util.regex.Pattern p : new java.util.regex.Pattern[]{KUENDIGUNG_AM, KUENDIGUNG_ZUM}) {
+        for (Pattern p : new Pattern[]{KUENDIGUNG_AM, KUENDIGUNG_ZUM}) {
             java.util.regex.Matcher m = p.matcher(notizen);
             while (m.find()) ergebnis = parseDatumFlexibel(m.group(1)); // letzter Treffer zählt
             if (ergebnis != null) return ergebnis;
@@ -1458,7 +1458,7 @@ public class MitarbeiterGUI extends JFrame {
     private static String schadenZeit(String dateiname) {
         // "Schaden_2024-03-05_14-30" gives "05.03.2024, 14:30 Uhr"; other names are returned as
         // they are.
-        java.util.regex.Matcher m = java.util.regex.Pattern
+        java.util.regex.Matcher m = Pattern
                 .compile("Schaden_(\\d{4})-(\\d{2})-(\\d{2})_(\\d{2})-(\\d{2})").matcher(dateiname);
         return m.find() ? m.group(3) + "." + m.group(2) + "." + m.group(1)
                 + ", " + m.group(4) + ":" + m.group(5) + " Uhr" : dateiname;
@@ -1959,14 +1959,14 @@ public class MitarbeiterGUI extends JFrame {
     }
 
     /** Eine Zeile der Hinweise-Liste: Krankmeldung (mit Datei + Aktionen) oder Urlaubsantrag. */
-    private JPanel abwesenheitZeile(java.util.Map<String, Object> a) {
+    private JPanel abwesenheitZeile(Map<String, Object> a) {
         // Any other typ, including a missing one, is shown as a vacation request.
         boolean krank = "KRANK".equals(a.get("typ"));
         // id must be present as a Number. Otherwise building the row throws.
         long id = ((Number) a.get("id")).longValue();
         String name = String.valueOf(a.getOrDefault("fahrerName", "?"));
 
-        JPanel zeile = new JPanel(new net.miginfocom.swing.MigLayout(
+        JPanel zeile = new JPanel(new MigLayout(
             "insets 0, fillx", "[grow,fill][][][]"));
         zeile.setOpaque(false);
         // Masking with 0xFFFFFF drops the alpha byte, so an ARGB value of 0xFF999999 becomes
@@ -1989,9 +1989,9 @@ public class MitarbeiterGUI extends JFrame {
             // give 3. If either date fails to parse, the label shows "0 Tage".
             long tage = 0;
             try {
-                tage = java.time.temporal.ChronoUnit.DAYS.between(
-                    java.time.LocalDate.parse(String.valueOf(a.get("von"))),
-                    java.time.LocalDate.parse(String.valueOf(a.get("bis")))) + 1;
+                tage = ChronoUnit.DAYS.between(
+                    LocalDate.parse(String.valueOf(a.get("von"))),
+                    LocalDate.parse(String.valueOf(a.get("bis")))) + 1;
             } catch (Exception ignored) {}
             text = "<html>•  <b>" + name + "</b> — Urlaub " + datumDe(a.get("von"))
                 + " – " + datumDe(a.get("bis"))
@@ -2097,11 +2097,11 @@ public class MitarbeiterGUI extends JFrame {
 
     /** Formular: Krankmeldung per E-Mail an z.B. die Lohnbuchhaltung weiterleiten. */
     private void krankmeldungWeiterleiten(long id, int nr, String name, String datei) {
-        javax.swing.JTextField an = UIConstants.createTextField("z.B. lohnbuero@firma.example (mehrere mit Komma)");
+        JTextField an = UIConstants.createTextField("z.B. lohnbuero@firma.example (mehrere mit Komma)");
         EmailAuswahl.anhaengen(an);
-        javax.swing.JTextField betreff = UIConstants.createTextField("");
+        JTextField betreff = UIConstants.createTextField("");
         betreff.setText("Krankmeldung – " + name);
-        String firma = com.elvato.MitarbeiterVerwaltung.service.SessionManager.getFirmenName();
+        String firma = SessionManager.getFirmenName();
         javax.swing.JTextArea text = new javax.swing.JTextArea(
             "Sehr geehrte Damen und Herren,\n\nhiermit senden wir Ihnen die Krankmeldung von "
             + name + ".\nDie Krankmeldung finden Sie im Anhang dieser E-Mail.\n\n"
@@ -2109,15 +2109,15 @@ public class MitarbeiterGUI extends JFrame {
         text.setLineWrap(true); text.setWrapStyleWord(true);
         text.setFont(UIConstants.FONT_BODY);
 
-        JPanel p = new JPanel(new net.miginfocom.swing.MigLayout("wrap 1, insets 6, gapy 6", "[460!]"));
+        JPanel p = new JPanel(new MigLayout("wrap 1, insets 6, gapy 6", "[460!]"));
         p.add(UIConstants.createFieldLabel("An")); p.add(an, "growx, h 34!");
         p.add(UIConstants.createFieldLabel("Betreff")); p.add(betreff, "growx, h 34!");
         p.add(UIConstants.createFieldLabel("Text (die Krankmeldung wird als PDF angehängt)"));
-        javax.swing.JScrollPane sp = new javax.swing.JScrollPane(text); p.add(sp, "growx, h 190!");
-        if (javax.swing.JOptionPane.showConfirmDialog(this, p,
-                "Krankmeldung weiterleiten – " + name, javax.swing.JOptionPane.OK_CANCEL_OPTION,
-                javax.swing.JOptionPane.PLAIN_MESSAGE)
-                != javax.swing.JOptionPane.OK_OPTION) return;
+        JScrollPane sp = new JScrollPane(text); p.add(sp, "growx, h 190!");
+        if (JOptionPane.showConfirmDialog(this, p,
+                "Krankmeldung weiterleiten – " + name, JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE)
+                != JOptionPane.OK_OPTION) return;
         String empfaenger = an.getText().trim();
         // Only the presence of "@" is checked, so comma-separated lists pass unchanged to
         // sendePDF.
@@ -2126,7 +2126,7 @@ public class MitarbeiterGUI extends JFrame {
         }
         // The mail setup is checked before the download, so no file is fetched when sending cannot
         // happen.
-        if (!com.elvato.MitarbeiterVerwaltung.service.MailKonfig.eingerichtet()) {
+        if (!MailKonfig.eingerichtet()) {
             ToastNotification.warning(this, "E-Mail-Versand ist noch nicht eingerichtet – unten links auf das Papierflieger-Symbol klicken."); return;
         }
         // Order: download the PDF, send it off the event thread, then mark the entry
@@ -2156,7 +2156,7 @@ public class MitarbeiterGUI extends JFrame {
         if (pnlDashboard == null) return;
         try {
             DashboardStats stats = dbService.getDashboardStats();
-            java.util.Set<String> autosImEinsatz = new java.util.HashSet<>();
+            Set<String> autosImEinsatz = new HashSet<>();
             int schichten24h = 0;
             long streckeGesamt24h = 0;
 
@@ -2168,12 +2168,12 @@ public class MitarbeiterGUI extends JFrame {
 
                 // 1. Laufende Schichten (ONLINE)
                 try {
-                    java.util.ArrayList<com.elvato.MitarbeiterVerwaltung.model.Mitarbeiter> onlineMA = dbService.ladeOnlineMitarbeiter();
+                    ArrayList<Mitarbeiter> onlineMA = dbService.ladeOnlineMitarbeiter();
 
                     // The map is rebuilt on every refresh. Drivers without a name are left out,
                     // and with duplicate names the later entry wins.
                     onlineFahrerNr.clear();
-                    for (com.elvato.MitarbeiterVerwaltung.model.Mitarbeiter m : onlineMA) {
+                    for (Mitarbeiter m : onlineMA) {
                         if (m.getName() != null) onlineFahrerNr.put(m.getName(), m.getMitarbeiterNummer());
                         String status = "ONLINE";
                         String name = m.getName() != null ? m.getName() : "-";
@@ -2259,7 +2259,7 @@ public class MitarbeiterGUI extends JFrame {
             // cards must exist together.
             if (kpiMitarbeiter != null) {
                 // German grouping, so 1234 is shown as "1.234".
-                java.text.NumberFormat zahl = java.text.NumberFormat.getIntegerInstance(java.util.Locale.GERMANY);
+                NumberFormat zahl = NumberFormat.getIntegerInstance(Locale.GERMANY);
                 int aktive = stats.getActiveMitarbeiter();
                 int autos = stats.getTotalAutos();
                 int online = stats.getOnlineDrivers();
@@ -2268,22 +2268,22 @@ public class MitarbeiterGUI extends JFrame {
                 // Mitarbeiter: aktive Mitarbeiter + Zuwachs der letzten 30 Tage + Standort-Aufschlüsselung.
                 kpiMitarbeiter.setWert(zahl.format(aktive));
                 // TreeMap keeps the locations in alphabetical order in the subtitle.
-                java.util.Map<String, Integer> proOrt = new java.util.TreeMap<>();
+                Map<String, Integer> proOrt = new java.util.TreeMap<>();
                 int neu30 = 0;
                 // A hire date exactly 30 days ago still counts as new, because only dates strictly
                 // before the limit are excluded.
-                java.time.LocalDate grenze = java.time.LocalDate.now().minusDays(30);
+                LocalDate grenze = LocalDate.now().minusDays(30);
                 if (mitarbeiterListe != null) {
                     for (Mitarbeiter m : mitarbeiterListe) {
                         if (!m.isAktiv()) continue;
                         String ort = (m.getStandort() == null || m.getStandort().isBlank())
                             ? "Ohne Standort" : m.getStandort();
                         proOrt.merge(ort, 1, Integer::sum);
-                        java.time.LocalDate ein = parseDatumFlexibel(m.getEinstellungsDatum());
+                        LocalDate ein = parseDatumFlexibel(m.getEinstellungsDatum());
                         if (ein != null && !ein.isBefore(grenze)) neu30++;
                     }
                 }
-                java.util.List<String> orte = new java.util.ArrayList<>();
+                List<String> orte = new ArrayList<>();
                 proOrt.forEach((o, n) -> orte.add(o + " " + n));
                 String gruen = String.format("#%06X", UIConstants.SUCCESS.getRGB() & 0xFFFFFF);
                 kpiMitarbeiter.setUnter("<html><nobr>"
@@ -2320,7 +2320,7 @@ public class MitarbeiterGUI extends JFrame {
             // The first 19 characters cover "yyyy-MM-ddTHH:mm:ss". Fractional seconds and any zone
             // suffix are dropped without converting the time.
             String clean = iso.length() > 19 ? iso.substring(0, 19) : iso;
-            java.time.LocalDateTime ldt = java.time.LocalDateTime.parse(clean);
+            LocalDateTime ldt = LocalDateTime.parse(clean);
             return ldt.format(DT_FMT);
         } catch (Exception e) {
             // If parsing fails, the raw value is cut to 16 characters, roughly down to the
@@ -2765,10 +2765,10 @@ public class MitarbeiterGUI extends JFrame {
      */
     private JPanel createTankausgabenCard() {
         JPanel card = UIConstants.createCard();
-        card.setLayout(new net.miginfocom.swing.MigLayout("insets 20, wrap 1",
+        card.setLayout(new MigLayout("insets 20, wrap 1",
                 "[grow,fill]", "[][][grow,fill][]"));
 
-        JPanel headerBar = new JPanel(new net.miginfocom.swing.MigLayout("insets 0", "[][grow][]"));
+        JPanel headerBar = new JPanel(new MigLayout("insets 0", "[][grow][]"));
         headerBar.setOpaque(false);
         JLabel title = new JLabel("Tankausgaben pro Monat");
         title.setFont(UIConstants.FONT_SUBTITLE);
@@ -2784,7 +2784,7 @@ public class MitarbeiterGUI extends JFrame {
         card.add(headerBar, "growx");
 
         // Filterleiste: Fahrer-Suche, Monatsfilter, PDF-Aktionen, Zeile loeschen.
-        JPanel leiste = new JPanel(new net.miginfocom.swing.MigLayout("insets 0", "[260!][200!]push[][][]"));
+        JPanel leiste = new JPanel(new MigLayout("insets 0", "[260!][200!]push[][][]"));
         leiste.setOpaque(false);
         tankFahrerFilter = UIConstants.createTextField("Fahrer suchen …");
         tankFahrerFilter.putClientProperty("JTextField.leadingIcon",
@@ -3027,20 +3027,20 @@ public class MitarbeiterGUI extends JFrame {
         // "Fahrer 1" with key "2024-03" gives "Tankquittungen_Fahrer_1_2024-03.pdf".
         String name = ("Tankquittungen_" + a[0] + "_" + a[1])
                 .replaceAll("[^A-Za-z0-9äöüÄÖÜß_-]", "_") + ".pdf";
-        java.io.File ziel;
+        File ziel;
         if (speichern) {
-            javax.swing.JFileChooser ch = new javax.swing.JFileChooser();
+            JFileChooser ch = new JFileChooser();
             ch.setDialogTitle("Tankquittungen speichern");
-            ch.setSelectedFile(new java.io.File(name));
+            ch.setSelectedFile(new File(name));
             // Cancelling the dialog returns before any PDF is built.
-            if (ch.showSaveDialog(this) != javax.swing.JFileChooser.APPROVE_OPTION) return;
+            if (ch.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
             ziel = ch.getSelectedFile();
         } else {
             try { ziel = DateiOeffnen.zielDatei(null, name); }
             catch (Exception e) { ToastNotification.error(this, e.getMessage()); return; }
         }
         // Copied into a final variable so the worker can capture it.
-        java.io.File datei = ziel;
+        File datei = ziel;
         new SwingWorker<Void, Void>() {
             Exception fehler;
             @Override protected Void doInBackground() {
@@ -3092,7 +3092,7 @@ public class MitarbeiterGUI extends JFrame {
     }
     private JComboBox<MonatWert> abrechnungMonatCombo;
     /** Schon gemeldete Fahrer je Name. */
-    private final java.util.Map<String, Integer> uberGemeldet = new java.util.HashMap<>();
+    private final Map<String, Integer> uberGemeldet = new HashMap<>();
 
     /**
      * The renderer colours "Bezahlt" and "Schulden" by their text. Any other value gets the
@@ -3125,7 +3125,7 @@ public class MitarbeiterGUI extends JFrame {
 
         // Abrechnungsmonat
         abrechnungMonatCombo = new JComboBox<>();
-        java.time.YearMonth jetzt = java.time.YearMonth.now();
+        YearMonth jetzt = YearMonth.now();
         // The loop starts at -1, so next month is included: for 2024-07 the entries run from
         // 2024-08 back to 2023-07, 14 in all.
         for (int i = -1; i <= 12; i++) {
@@ -3150,8 +3150,8 @@ public class MitarbeiterGUI extends JFrame {
                 berechneAbrechnungZeile(r);
             }
         });
-        javax.swing.JLabel monatLabel = UIConstants.createFieldLabel("Monat");
-        javax.swing.JPanel monatBox = new javax.swing.JPanel(new net.miginfocom.swing.MigLayout("insets 0, gap 6", "[][]"));
+        JLabel monatLabel = UIConstants.createFieldLabel("Monat");
+        JPanel monatBox = new JPanel(new MigLayout("insets 0, gap 6", "[][]"));
         monatBox.setOpaque(false);
         monatBox.add(monatLabel);
         monatBox.add(abrechnungMonatCombo, "w 140!, h 34!");
@@ -3204,20 +3204,20 @@ public class MitarbeiterGUI extends JFrame {
         abrechnungTableModel.addTableModelListener(e -> {
             // getFirstRow can be the header row (-1) or out of range, hence the bounds check. Only
             // the first row of a multi-row update is scheduled.
-            if (e.getType() == javax.swing.event.TableModelEvent.UPDATE && !abrechnungLaedt) {
+            if (e.getType() == TableModelEvent.UPDATE && !abrechnungLaedt) {
                 int row = e.getFirstRow();
                 if (row >= 0 && row < abrechnungTableModel.getRowCount()) abrechnungZeileSpeichernSpaeter(row);
             }
         });
 
         abrechnungTableModel.addTableModelListener(e -> {
-            if (e.getType() != javax.swing.event.TableModelEvent.UPDATE) return;
+            if (e.getType() != TableModelEvent.UPDATE) return;
             // Ergebnis, Notiz, Status, "Tank %" und Änderungen ganzer Zeilen lösen keine
             // Neuberechnung aus (sonst Rückkopplung).
             int col = e.getColumn();
             // Columns 9 and 12 are written by the recalculation itself, so reacting to them would
             // loop. Notes, status and whole-row events are skipped as well.
-            if (col == 9 || col == 1 || col == 10 || col == 12 || col == javax.swing.event.TableModelEvent.ALL_COLUMNS) return;
+            if (col == 9 || col == 1 || col == 10 || col == 12 || col == TableModelEvent.ALL_COLUMNS) return;
             int row = e.getFirstRow();
             if (row >= 0 && row < abrechnungTableModel.getRowCount()) berechneAbrechnungZeile(row);
         });
@@ -3234,23 +3234,23 @@ public class MitarbeiterGUI extends JFrame {
         abrechnungTable.getTableHeader().setForeground(UIConstants.TEXT_PRIMARY);
         abrechnungTable.getTableHeader().setFont(UIConstants.FONT_TABLE_HEAD);
 
-        javax.swing.table.TableRowSorter<javax.swing.table.DefaultTableModel> abrechnungSorter =
-                new javax.swing.table.TableRowSorter<>(abrechnungTableModel);
+        TableRowSorter<DefaultTableModel> abrechnungSorter =
+                new TableRowSorter<>(abrechnungTableModel);
         abrechnungTable.setRowSorter(abrechnungSorter);
         // Only the driver name column can be sorted.
         for (int i = 1; i < cols.length; i++) abrechnungSorter.setSortable(i, false);
-        abrechnungSuche.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+        abrechnungSuche.getDocument().addDocumentListener(new DocumentListener() {
             void f() {
                 String t = abrechnungSuche.getText().trim();
                 // Pattern.quote makes the input literal and (?i) makes it case-insensitive. Only
                 // name and note are searched. An empty text removes the filter.
                 abrechnungSorter.setRowFilter(t.isEmpty() ? null
-                        : javax.swing.RowFilter.regexFilter("(?i)" + java.util.regex.Pattern.quote(t), 0, 1));
+                        : RowFilter.regexFilter("(?i)" + Pattern.quote(t), 0, 1));
             }
-            public void insertUpdate(javax.swing.event.DocumentEvent e) { f(); }
-            public void removeUpdate(javax.swing.event.DocumentEvent e) { f(); }
+            public void insertUpdate(DocumentEvent e) { f(); }
+            public void removeUpdate(DocumentEvent e) { f(); }
             // Attribute changes do not alter the text, so there is nothing to filter.
-            public void changedUpdate(javax.swing.event.DocumentEvent e) { }
+            public void changedUpdate(DocumentEvent e) { }
         });
 
         abrechnungTable.getColumnModel().getColumn(8).setCellEditor(
@@ -3261,7 +3261,7 @@ public class MitarbeiterGUI extends JFrame {
         abrechnungTable.getColumnModel().getColumn(7).setCellEditor(
                 new DefaultCellEditor(new JTextField()) {
             @Override
-            public java.awt.Component getTableCellEditorComponent(JTable t, Object v, boolean s, int r, int c) {
+            public Component getTableCellEditorComponent(JTable t, Object v, boolean s, int r, int c) {
                 // The model stores the deduction, but the editor shows the driver's share: a
                 // stored 30 is edited as 70.
                 return super.getTableCellEditorComponent(t, fahrerAnteilText(v), s, r, c);
@@ -3288,7 +3288,7 @@ public class MitarbeiterGUI extends JFrame {
 
         abrechnungTable.setDefaultRenderer(Object.class, new DefaultTableCellRenderer() {
             @Override
-            public java.awt.Component getTableCellRendererComponent(JTable t, Object v, boolean s, boolean f, int r, int ansicht) {
+            public Component getTableCellRendererComponent(JTable t, Object v, boolean s, boolean f, int r, int ansicht) {
                 super.getTableCellRendererComponent(t, v, s, f, r, ansicht);
                 // Column and row are converted to model indices because of the moved column and
                 // the sorter/filter. The zebra striping still uses the view row.
@@ -3308,7 +3308,7 @@ public class MitarbeiterGUI extends JFrame {
                 if (c == 0 && String.valueOf(t.getModel().getValueAt(t.convertRowIndexToModel(r), 1))
                         .startsWith("ist abgemeldet"))
                     setForeground(UIConstants.WARNING);
-                setFont(c == 9 || c == 10 ? UIConstants.FONT_TABLE.deriveFont(java.awt.Font.BOLD) : UIConstants.FONT_TABLE);
+                setFont(c == 9 || c == 10 ? UIConstants.FONT_TABLE.deriveFont(Font.BOLD) : UIConstants.FONT_TABLE);
                 // The renderer component is reused for every cell. Alignment, icon and tooltip set
                 // here must be reset for the other columns, which happens after this branch.
                 if (c == 11) {
@@ -3326,7 +3326,7 @@ public class MitarbeiterGUI extends JFrame {
                 setIcon(null);
                 if (c == 10) {
                     String st = String.valueOf(v);
-                    java.awt.Color farbe = "Bezahlt".equals(st) ? UIConstants.SUCCESS
+                    Color farbe = "Bezahlt".equals(st) ? UIConstants.SUCCESS
                             : "Schulden".equals(st) ? UIConstants.DANGER : UIConstants.WARNING;
                     setForeground(farbe);
                     setText("● " + st);
@@ -3339,7 +3339,7 @@ public class MitarbeiterGUI extends JFrame {
                     return this;
                 }
                 if (c == 12) {
-                    setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
+                    setHorizontalAlignment(SwingConstants.RIGHT);
                     setForeground(UIConstants.TEXT_SECONDARY);
                     setToolTipText("Tankgeld im Verhältnis zum Umsatz");
                     return this;
@@ -3353,8 +3353,8 @@ public class MitarbeiterGUI extends JFrame {
         abrechnungTable.moveColumn(12, 7);
 
         // Senden-Spalte: Klick auf die Buttonzelle überträgt das Ergebnis als Nachricht
-        abrechnungTable.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent e) {
+        abrechnungTable.addMouseListener(new MouseAdapter() {
+            public void mouseClicked(MouseEvent e) {
                 int r = abrechnungTable.rowAtPoint(e.getPoint());
                 int col = abrechnungTable.columnAtPoint(e.getPoint());
                 // A click below the last row gives -1.
@@ -3376,7 +3376,7 @@ public class MitarbeiterGUI extends JFrame {
             @SuppressWarnings("unchecked")
             public boolean importData(TransferSupport ts) {
                 try {
-                    java.util.List<File> liste = (java.util.List<File>)
+                    List<File> liste = (List<File>)
                             ts.getTransferable().getTransferData(java.awt.datatransfer.DataFlavor.javaFileListFlavor);
                     abrechnungDateienEinlesen(liste);
                     return true;
@@ -3394,7 +3394,7 @@ public class MitarbeiterGUI extends JFrame {
         card.add(abrechnungSummeLabel, "gaptop 10");
         // The sum is updated later so that all listeners of the same event, including the row
         // recalculation, have run first.
-        abrechnungTableModel.addTableModelListener(e -> javax.swing.SwingUtilities.invokeLater(this::abrechnungSummeAktualisieren));
+        abrechnungTableModel.addTableModelListener(e -> SwingUtilities.invokeLater(this::abrechnungSummeAktualisieren));
         // Filtering or sorting also refreshes the sum label.
         abrechnungSorter.addRowSorterListener(e -> abrechnungSummeAktualisieren());
 
@@ -3422,10 +3422,10 @@ public class MitarbeiterGUI extends JFrame {
     }
 
     /** Liest die Dateien im Hintergrund ein und öffnet den Dialog zum Übernehmen. */
-    private void abrechnungDateienEinlesen(java.util.List<File> dateien) {
+    private void abrechnungDateienEinlesen(List<File> dateien) {
         if (dateien == null || dateien.isEmpty()) return;
         // Ordner erlauben: enthaltene Dateien aufsammeln
-        java.util.List<File> alle = new ArrayList<>();
+        List<File> alle = new ArrayList<>();
         for (File d : dateien) {
             // Folders are expanded one level deep only. Subfolders inside them are passed on
             // unchanged. listFiles returns null when the folder cannot be read, and such folders
@@ -3440,7 +3440,7 @@ public class MitarbeiterGUI extends JFrame {
         updateStatus("Dateien werden gelesen …", UIConstants.TEXT_SECONDARY);
         // Files are parsed off the event thread. done() runs on the event thread, where the table
         // and dialogs may be touched.
-        new javax.swing.SwingWorker<AbrechnungImport.Ergebnis, Void>() {
+        new SwingWorker<AbrechnungImport.Ergebnis, Void>() {
             protected AbrechnungImport.Ergebnis doInBackground() {
                 return AbrechnungImport.einlesen(alle);
             }
@@ -3466,7 +3466,7 @@ public class MitarbeiterGUI extends JFrame {
                 }
                 // Only active employees with a name are offered for matching. Null entries in the
                 // list are skipped.
-                java.util.List<Mitarbeiter> aktive = mitarbeiterListe.stream()
+                List<Mitarbeiter> aktive = mitarbeiterListe.stream()
                         .filter(m -> m != null && m.isAktiv() && m.getName() != null).toList();
                 new AbrechnungImportDialog(MitarbeiterGUI.this, erg, aktive,
                         MitarbeiterGUI.this::abrechnungImportUebernehmen).setVisible(true);
@@ -3481,21 +3481,21 @@ public class MitarbeiterGUI extends JFrame {
     private void abrechnungImportUebernehmen(Map<String, AbrechnungImportDialog.Werte> werte) {
         int uber = 0, lohn = 0, abgemeldet = 0;
         // Monat automatisch aus den Uber-Zeiträumen – der Monat mit den meisten Tagen.
-        java.util.Map<java.time.YearMonth, Integer> tage = new java.util.HashMap<>();
+        Map<YearMonth, Integer> tage = new HashMap<>();
         // Days are counted from the earliest Uber start to the latest Uber end across all drivers,
         // gaps included. A range from the 28th of one month to the 10th of the next counts 4
         // against 10 days, so the later month wins. On a tie, the pick depends on HashMap
         // iteration order.
-        java.time.LocalDate minV = null, maxB = null;
+        LocalDate minV = null, maxB = null;
         for (AbrechnungImportDialog.Werte w : werte.values()) {
             if (!w.hatUber) continue;
             if (minV == null || w.von.isBefore(minV)) minV = w.von;
             if (maxB == null || w.bis.isAfter(maxB)) maxB = w.bis;
         }
         if (minV != null) {
-            for (java.time.LocalDate d = minV; !d.isAfter(maxB); d = d.plusDays(1))
-                tage.merge(java.time.YearMonth.from(d), 1, Integer::sum);
-            java.time.YearMonth top = tage.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+            for (LocalDate d = minV; !d.isAfter(maxB); d = d.plusDays(1))
+                tage.merge(YearMonth.from(d), 1, Integer::sum);
+            YearMonth top = tage.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
             // Month is set before the row loop below, so abrechnungTankAuto already sums tank
             // entries for the newly chosen month. It is also saved to the settings file so it
             // survives a restart.
@@ -3536,7 +3536,7 @@ public class MitarbeiterGUI extends JFrame {
         abrechnungTable.repaint();
         ToastNotification.success(this, "Übernommen: " + uber + " Fahrer aus Uber, " + lohn
                 + " Lohnabrechnungen. Trinkgeld bitte noch prüfen.");
-        uberMeldungInfo.setText("Zuletzt eingelesen: " + java.time.LocalDateTime.now()
+        uberMeldungInfo.setText("Zuletzt eingelesen: " + LocalDateTime.now()
                 .format(DateTimeFormatter.ofPattern("dd.MM. HH:mm"))
                 + " · " + uber + " Fahrer, " + lohn + " Lohnabrechnungen"
                 + (abgemeldet > 0 ? " · " + abgemeldet + " abgemeldet (unten)" : ""));
@@ -3549,7 +3549,7 @@ public class MitarbeiterGUI extends JFrame {
         double bargeld = parseAbrechnungWert(abrechnungTableModel.getValueAt(row, 4));
         // Fahrer ohne Tätigkeit (0 überall) landet nicht in der Historie.
         if (umsatz == 0 && trinkgeld == 0 && bargeld == 0) return;
-        java.util.Map<String, Object> z = new java.util.HashMap<>();
+        Map<String, Object> z = new HashMap<>();
         z.put("fahrerName", String.valueOf(abrechnungTableModel.getValueAt(row, 0)));
         z.put("zeitraum", String.valueOf(abrechnungTableModel.getValueAt(row, 1)));
         z.put("umsatz", umsatz);
@@ -3589,8 +3589,8 @@ public class MitarbeiterGUI extends JFrame {
     /** PDF: alle Fahrer mit Umsatz (oder Trinkgeld/Bargeld) – in der aktuellen Sicht-Sortierung. */
     private void abrechnungPdf() {
         String[] kopf = {"Fahrer", "Zeitraum", "Umsatz", "Trinkgeld", "Bargeld", "Anmeldung", "Tankgeld", "Tank %", "Fahrer %", "Steuer %", "Ergebnis", "Status"};
-        java.util.List<String[]> zeilen = new java.util.ArrayList<>();
-        java.util.List<com.itextpdf.text.BaseColor> farben = new java.util.ArrayList<>();
+        List<String[]> zeilen = new ArrayList<>();
+        List<com.itextpdf.text.BaseColor> farben = new ArrayList<>();
         double plus = 0, minus = 0;
         for (int v = 0; v < abrechnungTable.getRowCount(); v++) {
             // Works on view rows: only rows left by the current filter, in the current sort order,
@@ -3628,7 +3628,7 @@ public class MitarbeiterGUI extends JFrame {
                     abrechnungSuche != null && !abrechnungSuche.getText().isBlank()
                             ? "Suche: " + abrechnungSuche.getText().trim() : "nur Fahrer mit Umsatz",
                     kopf, new float[]{1.6f, 1.8f, 1f, .9f, .9f, 1f, .9f, .7f, .7f, .7f, 1f, 1f}, zeilen,
-                    java.util.Set.of(2, 3, 4, 5, 6, 7, 8, 9, 10), farben, fuss, ziel);
+                    Set.of(2, 3, 4, 5, 6, 7, 8, 9, 10), farben, fuss, ziel);
             // A null path counts as failure and reaches the error toast below.
             if (pfad == null) throw new Exception("PDF konnte nicht erstellt werden.");
             DateiOeffnen.oeffnen(ziel);
@@ -3661,7 +3661,7 @@ public class MitarbeiterGUI extends JFrame {
     }
 
     /** Tankungen aller Fahrer für die Tabelle (fahrer = Name, monat "YYYY-MM", summe in €). */
-    private java.util.List<Map<String, Object>> abrechnungTank = java.util.List.of();
+    private List<Map<String, Object>> abrechnungTank = List.of();
 
     private static java.nio.file.Path einstellungsDatei() {
         return java.nio.file.Paths.get(System.getProperty("user.home"), ".mitarbeiterverwaltung", "einstellungen.properties");
@@ -3682,23 +3682,23 @@ public class MitarbeiterGUI extends JFrame {
             try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(einstellungsDatei())) { p.store(out, "Mitarbeiterverwaltung - lokale Einstellungen"); } }
         catch (Exception ignored) {}
     }
-    private static java.time.YearMonth gespeicherterAbrechnungsmonat() {
+    private static YearMonth gespeicherterAbrechnungsmonat() {
         // A missing key or unparsable value falls back to the previous month.
-        try { return java.time.YearMonth.parse(einstellungen().getProperty("abrechnungMonat")); }
-        catch (Exception e) { return java.time.YearMonth.now().minusMonths(1); } // Standard: der Vormonat
+        try { return YearMonth.parse(einstellungen().getProperty("abrechnungMonat")); }
+        catch (Exception e) { return YearMonth.now().minusMonths(1); } // Standard: der Vormonat
     }
 
     /** Der in der Auswahl gewählte Abrechnungsmonat (für Tankgeld). */
-    private java.time.YearMonth abrechnungsmonat() {
+    private YearMonth abrechnungsmonat() {
         // Before the combo box exists, or if its entry cannot be parsed, the saved month is used.
         if (abrechnungMonatCombo != null && abrechnungMonatCombo.getSelectedItem() instanceof MonatWert mw) {
-            try { return java.time.YearMonth.parse(mw.schluessel()); } catch (Exception ignored) {}
+            try { return YearMonth.parse(mw.schluessel()); } catch (Exception ignored) {}
         }
         return gespeicherterAbrechnungsmonat();
     }
 
     /** Setzt den Monat in der Auswahl (hinzufügen, falls nicht in der Liste). */
-    private void abrechnungsmonatSetzen(java.time.YearMonth ym) {
+    private void abrechnungsmonatSetzen(YearMonth ym) {
         MonatWert mw = new MonatWert(ym.toString());
         boolean da = false;
         // Records compare by schluessel, so a month already listed is selected rather than added
@@ -3710,14 +3710,14 @@ public class MitarbeiterGUI extends JFrame {
     }
 
     /** Abrechnungsmonat einer Zeile (aus dem letzten Datum "TT.MM.JJJJ" im Zeitraum). */
-    private static java.time.YearMonth abrechnungMonat(Object zeitraum) {
+    private static YearMonth abrechnungMonat(Object zeitraum) {
         // With several dates, the last one wins: a range "from – to" gives the month of the end
         // date.
-        java.util.regex.Matcher mt = java.util.regex.Pattern.compile("(\\d{2})\\.(\\d{2})\\.(\\d{4})").matcher(String.valueOf(zeitraum));
-        java.time.YearMonth ym = null;
-        while (mt.find()) ym = java.time.YearMonth.of(Integer.parseInt(mt.group(3)), Integer.parseInt(mt.group(2)));
+        java.util.regex.Matcher mt = Pattern.compile("(\\d{2})\\.(\\d{2})\\.(\\d{4})").matcher(String.valueOf(zeitraum));
+        YearMonth ym = null;
+        while (mt.find()) ym = YearMonth.of(Integer.parseInt(mt.group(3)), Integer.parseInt(mt.group(2)));
         // Text without any TT.MM.JJJJ date yields the current month.
-        return ym != null ? ym : java.time.YearMonth.now();
+        return ym != null ? ym : YearMonth.now();
     }
 
     /** Trägt das Gehalt als Anmeldung aus den Mitarbeiterdaten ein. */
@@ -3748,12 +3748,12 @@ public class MitarbeiterGUI extends JFrame {
     /** Lädt die aus der Fahrer-App gemeldeten Verdienste und trägt sie je Fahrer in die Tabelle ein. */
     private void ladeVerdienste(boolean mitMeldung) {
         if (abrechnungTableModel == null) return;
-        new javax.swing.SwingWorker<java.util.List<Map<String, Object>>, Void>() {
-            @Override protected java.util.List<Map<String, Object>> doInBackground() throws Exception {
+        new SwingWorker<List<Map<String, Object>>, Void>() {
+            @Override protected List<Map<String, Object>> doInBackground() throws Exception {
                 return dbService.ladeVerdienste();
             }
             @Override protected void done() {
-                java.util.List<Map<String, Object>> liste;
+                List<Map<String, Object>> liste;
                 try { liste = get(); }
                 catch (Exception e) {
                     if (mitMeldung) ToastNotification.error(MitarbeiterGUI.this, "Fahrer-Meldungen konnten nicht geladen werden.");
@@ -3761,9 +3761,9 @@ public class MitarbeiterGUI extends JFrame {
                 }
                 // LinkedHashMap keeps the order of each driver's first report, so new rows are
                 // appended in that order.
-                java.util.Map<Integer, double[]> summen = new java.util.LinkedHashMap<>(); // fahrerId → [Umsatz, Trinkgeld, Bargeld]
-                java.util.Map<Integer, java.util.List<String>> notizen = new java.util.HashMap<>();
-                java.util.Map<Integer, String> namen = new java.util.HashMap<>();
+                Map<Integer, double[]> summen = new LinkedHashMap<>(); // fahrerId → [Umsatz, Trinkgeld, Bargeld]
+                Map<Integer, List<String>> notizen = new HashMap<>();
+                Map<Integer, String> namen = new HashMap<>();
                 for (Map<String, Object> v : liste) {
                     // fahrerId must be a Number; reports from the same driver are summed.
                     int nr = ((Number) v.get("fahrerId")).intValue();
@@ -3771,7 +3771,7 @@ public class MitarbeiterGUI extends JFrame {
                     s[0] += zahl(v.get("umsatz"));
                     s[1] += zahl(v.get("trinkgeld"));
                     s[2] += zahl(v.get("bargeld"));
-                    if (v.get("notiz") != null) notizen.computeIfAbsent(nr, k -> new java.util.ArrayList<>()).add(String.valueOf(v.get("notiz")));
+                    if (v.get("notiz") != null) notizen.computeIfAbsent(nr, k -> new ArrayList<>()).add(String.valueOf(v.get("notiz")));
                     Mitarbeiter m = findMitarbeiterByNr(nr);
                     // The employee name from the local list takes precedence over the name sent
                     // with the report.
@@ -3791,7 +3791,7 @@ public class MitarbeiterGUI extends JFrame {
                     }
                     double[] s = e.getValue();
                     // Zeitraum-Spalte zeigt die Meldungsnotizen; Umsatz/Trinkgeld/Bargeld wie gemeldet
-                    abrechnungTableModel.setValueAt(String.join(" | ", notizen.getOrDefault(e.getKey(), java.util.List.of())), row, 1);
+                    abrechnungTableModel.setValueAt(String.join(" | ", notizen.getOrDefault(e.getKey(), List.of())), row, 1);
                     abrechnungTableModel.setValueAt(betragText(s[0]), row, 2);
                     abrechnungTableModel.setValueAt(betragText(s[1]), row, 3);
                     abrechnungTableModel.setValueAt(betragText(s[2]), row, 4);
@@ -3817,10 +3817,10 @@ public class MitarbeiterGUI extends JFrame {
     /**
      * German decimal comma, no thousands separator: 1234.5 becomes "1234,50".
      */
-    private static String betragText(double d) { return String.format(java.util.Locale.GERMANY, "%.2f", d); }
+    private static String betragText(double d) { return String.format(Locale.GERMANY, "%.2f", d); }
 
     private void verdiensteErledigt(Integer nr) {
-        new javax.swing.SwingWorker<Void, Void>() {
+        new SwingWorker<Void, Void>() {
             @Override protected Void doInBackground() throws Exception {
                 dbService.verdiensteErledigt(nr);
                 return null;
@@ -5602,7 +5602,7 @@ public class MitarbeiterGUI extends JFrame {
                 "Vom Handy abmelden")) return;
         // The device lock runs off the event thread. The success toast and reload happen in done()
         // only when get() did not throw.
-        new javax.swing.SwingWorker<Void, Void>() {
+        new SwingWorker<Void, Void>() {
             @Override protected Void doInBackground() throws Exception {
                 dbService.geraetSperren(nr); return null;
             }
@@ -5624,8 +5624,8 @@ public class MitarbeiterGUI extends JFrame {
      * Rechtsklick wählt die Zeile aus und öffnet das Kontextmenü für diese Zeile.
      */
     private static void rechtsklickMenue(JTable t, java.util.function.IntFunction<JPopupMenu> menueFuerZeile) {
-        t.addMouseListener(new java.awt.event.MouseAdapter() {
-            private void pruefen(java.awt.event.MouseEvent e) {
+        t.addMouseListener(new MouseAdapter() {
+            private void pruefen(MouseEvent e) {
                 if (!e.isPopupTrigger()) return;
                 int r = t.rowAtPoint(e.getPoint());
                 // A click below the last row gives -1 and opens nothing.
@@ -5641,8 +5641,8 @@ public class MitarbeiterGUI extends JFrame {
             }
             // Platforms raise the popup trigger on either press or release, so both events are
             // checked.
-            @Override public void mousePressed(java.awt.event.MouseEvent e) { pruefen(e); }
-            @Override public void mouseReleased(java.awt.event.MouseEvent e) { pruefen(e); }
+            @Override public void mousePressed(MouseEvent e) { pruefen(e); }
+            @Override public void mouseReleased(MouseEvent e) { pruefen(e); }
         });
     }
 
@@ -5753,7 +5753,7 @@ public class MitarbeiterGUI extends JFrame {
                 mitarbeiterListe = dbService.ladeAlleMitarbeiter();
                 filterTable(searchField != null ? searchField.getText().toLowerCase() : "");
                 updateStatus("Automatisch aktualisiert (" + java.time.LocalTime.now()
-                        .format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss")) + ")", UIConstants.SUCCESS);
+                        .format(DateTimeFormatter.ofPattern("HH:mm:ss")) + ")", UIConstants.SUCCESS);
             } catch (Exception e) {
                 System.err.println("Fehler beim automatischen Laden: " + e.getMessage());
             }

@@ -65,7 +65,7 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
     /** Abwesenheiten (separat geladen; schlägt das Laden fehl, entfällt der Abschnitt). */
     private volatile List<Map<String, Object>> abwesenheiten;
     /** Letzte geladene Rohdaten – für Neuaufbau beim Jahreswechsel. */
-    private java.util.Map<String, Object> letzteDaten;
+    private Map<String, Object> letzteDaten;
     /** Jährlicher Urlaubsanspruch des Mitarbeiters (für Rest-Anzeige). */
     private Integer urlaubsanspruch;
 
@@ -126,9 +126,9 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
 
     private void laden() {
         status.setText("Lade …");
-        new SwingWorker<java.util.Map<String, Object>, Void>() {
+        new SwingWorker<Map<String, Object>, Void>() {
             Exception fehler;
-            @Override protected java.util.Map<String, Object> doInBackground() {
+            @Override protected Map<String, Object> doInBackground() {
                 try {
                     // Absences load before the documents, so the field is set before done() calls
                     // aufbauen. If only this load fails, it becomes null and the section is
@@ -155,12 +155,12 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
     }
 
     @SuppressWarnings("unchecked")
-    private void aufbauen(java.util.Map<String, Object> daten) {
+    private void aufbauen(Map<String, Object> daten) {
         // Every rebuild clears and recreates all rows, including the year combo box. Changing the
         // year therefore replaces the very component that fired the event.
         zeilen.removeAll();
-        java.util.List<java.util.Map<String, Object>> dateien =
-                (java.util.List<java.util.Map<String, Object>>) daten.getOrDefault("dateien", java.util.List.of());
+        List<Map<String, Object>> dateien =
+                (List<Map<String, Object>>) daten.getOrDefault("dateien", List.of());
         Map<String, String> fristen = (Map<String, String>) daten.getOrDefault("fristen", Map.of());
         for (int i = 0; i < TYPEN.length; i++) {
             String typ = TYPEN[i];
@@ -171,7 +171,7 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
             zeilen.add(zeile(typ, NAMEN[i], datei, fristen.get(typ)));
         }
         // Vom System erstellte Dokumente – eigener Abschnitt mit allen Versionen.
-        java.util.List<String> erstellt = dateien.stream().map(d -> String.valueOf(d.get("dateiname")))
+        List<String> erstellt = dateien.stream().map(d -> String.valueOf(d.get("dateiname")))
                 .filter(n -> n.startsWith("Stammdatenblatt_") || n.startsWith("Kuendigung_")
                         || n.startsWith("Krankmeldung_"))
                 // Neueste Version nach dem Datum im Dateinamen zuerst.
@@ -310,7 +310,7 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
 
         // Zusammenfassung für das gewählte Jahr
         int urlaubKal = 0, urlaubArb = 0, offenArb = 0, krankKal = 0, krankArb = 0;
-        java.util.List<JPanel> eintraege = new java.util.ArrayList<>();
+        List<JPanel> eintraege = new java.util.ArrayList<>();
         for (Map<String, Object> a : abwesenheiten) {
             java.time.LocalDate von, bis;
             try {
@@ -520,7 +520,7 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
         return "noch " + t + (t == 1 ? " Tag" : " Tage");
     }
 
-    static java.awt.Color restFarbe(String ablauf) {
+    static Color restFarbe(String ablauf) {
         java.time.LocalDate d = parse(ablauf);
         if (d == null) return UIConstants.TEXT_HINT;
         long t = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), d);
@@ -620,7 +620,7 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
                     // dropped file is uploaded, and an empty list completes the drop without
                     // uploading anything.
                     ev.acceptDrop(DnDConstants.ACTION_COPY);
-                    java.util.List<File> dateien = (java.util.List<File>)
+                    List<File> dateien = (List<File>)
                             ev.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
                     if (!dateien.isEmpty()) hochladen(typ, dateien.get(0));
                     ev.dropComplete(true);

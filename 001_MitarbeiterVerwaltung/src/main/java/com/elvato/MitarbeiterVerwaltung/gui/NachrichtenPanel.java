@@ -297,7 +297,7 @@ public class NachrichtenPanel extends JPanel {
             final List<Eintrag> f = new ArrayList<>();
             final List<Eintrag> a = new ArrayList<>();
             @Override protected Void doInBackground() throws Exception {
-                java.util.List<Mitarbeiter> ma = db.ladeAlleMitarbeiter();
+                List<Mitarbeiter> ma = db.ladeAlleMitarbeiter();
                 // Für die Auto-Liste: welches Auto fährt gerade welcher Fahrer?
                 Map<String, String> faehrt = new HashMap<>();
                 for (Mitarbeiter m : ma) {

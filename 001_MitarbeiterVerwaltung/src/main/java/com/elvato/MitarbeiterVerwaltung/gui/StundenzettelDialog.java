@@ -238,11 +238,11 @@ public class StundenzettelDialog extends JDialog {
         Integer endTag = null;
         String beginnText = beginnAbField.getText() != null ? beginnAbField.getText().trim() : "";
         if (!beginnText.isEmpty()) {
-            java.time.LocalDate beginnDatum;
+            LocalDate beginnDatum;
             try {
                 // Day and month need two digits each: "1.10.2026" does not parse, "01.10.2026"
                 // does.
-                beginnDatum = java.time.LocalDate.parse(beginnText,
+                beginnDatum = LocalDate.parse(beginnText,
                         java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"));
             } catch (java.time.format.DateTimeParseException ex) {
                 statusLabel.setText("Bitte 'Beginn ab' im Format TT.MM.JJJJ eingeben (oder leer lassen).");
@@ -258,9 +258,9 @@ public class StundenzettelDialog extends JDialog {
         }
         String endeText = endeAmField.getText() != null ? endeAmField.getText().trim() : "";
         if (!endeText.isEmpty()) {
-            java.time.LocalDate endeDatum;
+            LocalDate endeDatum;
             try {
-                endeDatum = java.time.LocalDate.parse(endeText,
+                endeDatum = LocalDate.parse(endeText,
                         java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"));
             } catch (java.time.format.DateTimeParseException ex) {
                 statusLabel.setText("Bitte 'Ende am' im Format TT.MM.JJJJ eingeben (oder leer lassen).");
@@ -290,11 +290,11 @@ public class StundenzettelDialog extends JDialog {
                 // A hyphen or an en dash, with optional spaces, separates from and to. Parts after
                 // a second dash are ignored.
                 String[] vb = t.split("\\s*[-\u2013]\\s*");
-                java.time.LocalDate von, bis;
+                LocalDate von, bis;
                 try {
-                    von = java.time.LocalDate.parse(vb[0].trim(), df);
+                    von = LocalDate.parse(vb[0].trim(), df);
                     // Without a dash the entry is a single day.
-                    bis = vb.length > 1 ? java.time.LocalDate.parse(vb[1].trim(), df) : von;
+                    bis = vb.length > 1 ? LocalDate.parse(vb[1].trim(), df) : von;
                 } catch (java.time.format.DateTimeParseException ex) {
                     statusLabel.setText("Krank bitte als TT.MM.JJJJ-TT.MM.JJJJ eingeben (oder leer lassen).");
                     return;
@@ -306,7 +306,7 @@ public class StundenzettelDialog extends JDialog {
                 int vorher = krankTage.size();
                 // A range may cross the month border. Only days in the selected month are kept,
                 // e.g. 28.09.2026-03.10.2026 for October gives 1, 2, 3.
-                for (java.time.LocalDate d = von; !d.isAfter(bis); d = d.plusDays(1)) {
+                for (LocalDate d = von; !d.isAfter(bis); d = d.plusDays(1)) {
                     if (d.getMonthValue() == monat && d.getYear() == jahr) krankTage.add(d.getDayOfMonth());
                 }
                 // Compares set sizes, so an entry whose days all repeat earlier entries is

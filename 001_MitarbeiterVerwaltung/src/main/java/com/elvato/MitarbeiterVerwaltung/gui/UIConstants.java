@@ -363,10 +363,10 @@ public final class UIConstants {
     public static JPanel createCard() {
         JPanel card = new JPanel() {
             @Override
-            protected void paintComponent(java.awt.Graphics g) {
-                java.awt.Graphics2D g2 = (java.awt.Graphics2D) g.create();
-                g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING,
-                        java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+            protected void paintComponent(Graphics g) {
+                Graphics2D g2 = (Graphics2D) g.create();
+                g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                        RenderingHints.VALUE_ANTIALIAS_ON);
                 g2.setColor(BG_CARD);
                 // Drawing to width-1 and height-1 keeps the 1 px border stroke inside the
                 // component bounds.
@@ -502,11 +502,11 @@ public final class UIConstants {
                 Rectangle vp = javax.swing.SwingUtilities.convertRectangle(
                         scroll, scroll.getViewport().getBounds(), c);
                 if (vp.height < 60) return;
-                java.awt.Graphics2D g2 = (java.awt.Graphics2D) g.create();
-                g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING,
-                        java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
-                g2.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING,
-                        java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+                Graphics2D g2 = (Graphics2D) g.create();
+                g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                        RenderingHints.VALUE_ANTIALIAS_ON);
+                g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
+                        RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
                 int cx = vp.x + vp.width / 2;
                 // The vertical centre is capped at 140 px below the viewport top, so tall tables
                 // keep the hint near the top. The 52 px circle spans cy-46 to cy+6, the 26 px icon
@@ -559,9 +559,9 @@ public final class UIConstants {
 
         JLabel kIcon = new JLabel(iconColored(icon, 22, 22, farbe)) {
             @Override protected void paintComponent(Graphics g) {
-                java.awt.Graphics2D g2 = (java.awt.Graphics2D) g.create();
-                g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING,
-                        java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+                Graphics2D g2 = (Graphics2D) g.create();
+                g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                        RenderingHints.VALUE_ANTIALIAS_ON);
                 // The tile is painted before super, so the icon lands on top of it.
                 g2.setColor(mische(farbe, BG_DARK, 0.16f));
                 g2.fillRoundRect(0, 0, getWidth(), getHeight(), 12, 12);
@@ -609,7 +609,7 @@ public final class UIConstants {
     public static class StandortChipRenderer extends DefaultTableCellRenderer {
         private Color chip;
         @Override
-        public java.awt.Component getTableCellRendererComponent(JTable t, Object v,
+        public Component getTableCellRendererComponent(JTable t, Object v,
                 boolean s, boolean f, int r, int c) {
             super.getTableCellRendererComponent(t, v, s, f, r, c);
             String text = v == null ? "" : v.toString();
@@ -629,9 +629,9 @@ public final class UIConstants {
             g.setColor(getBackground());
             g.fillRect(0, 0, getWidth(), getHeight());
             if (chip != null) {
-                java.awt.Graphics2D g2 = (java.awt.Graphics2D) g.create();
-                g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING,
-                        java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+                Graphics2D g2 = (Graphics2D) g.create();
+                g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                        RenderingHints.VALUE_ANTIALIAS_ON);
                 // Chip nur so breit wie der Text (nicht ganze Spalte)
                 int tw = getFontMetrics(getFont()).stringWidth(getText());
                 // The chip starts at x=9 and the text at the 18 px border inset, giving 9 px on

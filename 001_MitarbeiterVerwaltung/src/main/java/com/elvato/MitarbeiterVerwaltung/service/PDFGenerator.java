@@ -425,7 +425,7 @@ public class PDFGenerator {
     private static final Font SZ_SIG_FONT        = FontFactory.getFont(FontFactory.HELVETICA,       8,  BaseColor.BLACK);
 
     /** Erzeugt einen Stundenzettel als PDF aus einem berechneten TimesheetResult. */
-    public String erstelleStundenzettelPDF(TimesheetGenerator.TimesheetResult result, java.io.File zielDatei) {
+    public String erstelleStundenzettelPDF(TimesheetGenerator.TimesheetResult result, File zielDatei) {
         try (FileOutputStream aus = new FileOutputStream(zielDatei)) {
             Document doc = new Document(PageSize.A4, 28, 28, 36, 36);
             PdfWriter.getInstance(doc, aus);
@@ -592,7 +592,7 @@ public class PDFGenerator {
                                         Set<Integer> rechts,
                                         List<BaseColor> farben,
                                         String fusszeile,
-                                        java.io.File ziel) {
+                                        File ziel) {
         try (FileOutputStream aus = new FileOutputStream(ziel)) {
             Document doc = new Document(PageSize.A4.rotate(), 28, 28, 28, 28);
             PdfWriter.getInstance(doc, aus);
