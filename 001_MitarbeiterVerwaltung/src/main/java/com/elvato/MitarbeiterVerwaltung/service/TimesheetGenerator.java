@@ -299,8 +299,8 @@ public class TimesheetGenerator {
 
     // ── Tage auswählen, um eine Zielsumme zu erreichen ──────────────────────
 
-    private static List<Integer> pickWithCapacity(List<Integer> pool, IntUnaryOperator capOfIgnored,
-                                                   ToDoubleFunction<Integer> capOf, double target, int maxCount) {
+    private static List<Integer> pickWithCapacity(List<Integer> pool, ToDoubleFunction<Integer> capOf,
+                                                   double target, int maxCount) {
         List<Integer> days = new ArrayList<>();
         double total = 0;
         for (int d : pool) {
@@ -381,7 +381,7 @@ public class TimesheetGenerator {
     // ── buildNightShift(targetNightH, rng) ───────────────────────────────────
 
     private static Shift buildNightShift(double targetNightH, RNG rng) {
-        double tNight = Math.min(7.5, Math.max(0.25, targetNightH));
+        double tNight = Math.min(NIGHT_CAP_PER_SHIFT, Math.max(0.25, targetNightH));
 
         // Vorlauf vor 22:00 auf max. 2 h und die Schicht samt Pause auf 8 h begrenzen; immer auf 15 Min gerundet.
         int baseNightMin  = (int) Math.round(tNight * 60);
@@ -421,7 +421,7 @@ public class TimesheetGenerator {
     // ── buildDayShift(targetWorkH, earliest, latestEnd, rng) ─────────────────
 
     private static Shift buildDayShift(double targetWorkH, double earliest, int latestEnd, RNG rng) {
-        int earlyMin = ceilTo15(Math.max(360, earliest));
+        int earlyMin = ceilTo15(Math.max(NORMAL_START, earliest));
         int endCap = Math.min(NIGHT_START, latestEnd);
         if (earlyMin >= endCap) return null;
 
@@ -520,7 +520,7 @@ public class TimesheetGenerator {
         // ── 1. Nachttage ────────────────────────────────────────────────────
 
         List<Integer> nightPool = rng.shuffle(new ArrayList<>(weekdays));
-        List<Integer> nightDays = pickWithCapacity(nightPool, null, d -> NIGHT_CAP_PER_SHIFT,
+        List<Integer> nightDays = pickWithCapacity(nightPool, d -> NIGHT_CAP_PER_SHIFT,
             nightHours, (int) Math.floor(weekdays.size() * 0.4));
         Collections.sort(nightDays);
 
@@ -548,7 +548,7 @@ public class TimesheetGenerator {
 
         // At least 3 Sundays may be taken; 20 h allows ceil(20 / 6) = 4.
         int sundayMaxCount = (int) Math.max(3, Math.ceil(sundayHours / 6.0));
-        List<Integer> sundayDays = pickWithCapacity(sundayPool, null, sundayCapOf, sundayHours, sundayMaxCount);
+        List<Integer> sundayDays = pickWithCapacity(sundayPool, sundayCapOf, sundayHours, sundayMaxCount);
         Collections.sort(sundayDays);
 
         Set<Integer> usedDays = new HashSet<>();
@@ -639,15 +639,13 @@ public class TimesheetGenerator {
             : new double[keptSundayDays.size()];
 
         // Ruhezeit-Helfer
-        Map<Integer, Shift> shiftDataRef = shiftData;
-
         // Returns the absolute minute, counted from the first of the month, at which the latest
         // shift in the three days before ends. Only shifts already in shiftData are seen, so build
         // order matters: nights first, then Sundays, then normal days in ascending order. The
         // large negative value means there is no earlier shift.
         IntUnaryOperator prevShiftEnd = day -> {
             for (int prev = day - 1; prev >= Math.max(1, day - 3); prev--) {
-                Shift s = shiftDataRef.get(prev);
+                Shift s = shiftData.get(prev);
                 if (s != null) return ((prev - 1) * 1440) + s.endMin;
             }
             return -1073741824;
@@ -664,7 +662,7 @@ public class TimesheetGenerator {
         // the next day. Example: a Sunday shift starting at 06:00 gives 1440 + 360 − 660 = 1140,
         // which is 19:00 on the Saturday. Without a next shift there is no limit.
         IntUnaryOperator restLatestEnd = day -> {
-            Shift next = shiftDataRef.get(day + 1);
+            Shift next = shiftData.get(day + 1);
             return next == null ? Integer.MAX_VALUE : floorTo15(1440 + next.startMin - 11 * 60);
         };
 
