@@ -389,7 +389,7 @@ public class LoginFrame extends JFrame {
                 }
                 // A null result here means either a null from doInBackground without an error or
                 // an exception from get(). Both cases show the same message.
-                AuthService.LoginResult result = get2();
+                AuthService.LoginResult result = ergebnisOderNull();
                 if (result == null) {
                     loginErrorLabel.setText("Unbekannter Fehler beim Anmelden.");
                     return;
@@ -408,7 +408,7 @@ public class LoginFrame extends JFrame {
 
             // Zweck: SwingWorker.get() wirft checked Exceptions, die hier bewusst
             // nicht weiter geworfen werden sollen (done() erlaubt das nicht).
-            private AuthService.LoginResult get2() {
+            private AuthService.LoginResult ergebnisOderNull() {
                 try {
                     return get();
                 } catch (Exception e) {
