@@ -133,7 +133,7 @@ public class AbrechnungVerlaufPanel extends JPanel {
         tabelle.setBackground(UIConstants.BG_CARD);
         tabelle.setForeground(UIConstants.TEXT_PRIMARY);
         tabelle.setGridColor(UIConstants.BORDER);
-        tabelle.setRowHeight(44);
+        tabelle.setRowHeight(UIConstants.ROW_HEIGHT);
         tabelle.setFont(UIConstants.FONT_TABLE);
         tabelle.setSelectionBackground(UIConstants.ACCENT_SOFT);
         tabelle.setSelectionForeground(UIConstants.TEXT_PRIMARY);

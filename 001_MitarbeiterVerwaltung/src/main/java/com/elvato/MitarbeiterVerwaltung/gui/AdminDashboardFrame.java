@@ -388,7 +388,7 @@ public class AdminDashboardFrame extends JFrame {
         };
         table = new JTable(tableModel);
         table.setFont(UIConstants.FONT_TABLE);
-        table.setRowHeight(44);
+        table.setRowHeight(UIConstants.ROW_HEIGHT);
         table.getTableHeader().setFont(UIConstants.FONT_TABLE_HEAD);
         table.setBackground(UIConstants.BG_CARD);
         table.setForeground(UIConstants.TEXT_PRIMARY);

@@ -194,7 +194,7 @@ public class Autoliste extends JPanel {
         autoTable.setBackground(UIConstants.BG_CARD);
         autoTable.setForeground(UIConstants.TEXT_PRIMARY);
         autoTable.setGridColor(UIConstants.BORDER);
-        autoTable.setRowHeight(44);
+        autoTable.setRowHeight(UIConstants.ROW_HEIGHT);
         autoTable.setFont(UIConstants.FONT_TABLE);
         autoTable.setSelectionBackground(UIConstants.ACCENT_SOFT);
         autoTable.setSelectionForeground(UIConstants.TEXT_PRIMARY);

@@ -392,7 +392,7 @@ public class BenutzerPanel extends JPanel {
         // Because of the row sorter, every use of getSelectedRow must go through
         // convertRowIndexToModel.
         t.setAutoCreateRowSorter(true);
-        t.setRowHeight(44);
+        t.setRowHeight(UIConstants.ROW_HEIGHT);
         t.setFont(UIConstants.FONT_TABLE);
         t.getTableHeader().setFont(UIConstants.FONT_TABLE_HEAD);
         t.setBackground(UIConstants.BG_CARD);

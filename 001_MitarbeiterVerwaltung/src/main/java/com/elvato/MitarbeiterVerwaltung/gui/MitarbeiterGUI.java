@@ -309,9 +309,9 @@ public class MitarbeiterGUI extends JFrame {
         // Eltern-Panel mit rechtem Trennstrich
         JPanel sidebarRahmen = new JPanel(new BorderLayout());
         sidebarRahmen.setBackground(UIConstants.BG_SIDEBAR);
-        // Only the width of 230 matters, because BorderLayout.WEST stretches the height.
+        // Only the width matters, because BorderLayout.WEST stretches the height.
         // getHeight() is whatever the frame has at this point.
-        sidebarRahmen.setPreferredSize(new Dimension(230, getHeight()));
+        sidebarRahmen.setPreferredSize(new Dimension(UIConstants.SIDEBAR_WIDTH, getHeight()));
         sidebarRahmen.setBorder(BorderFactory.createMatteBorder(0, 0, 0, 1, UIConstants.BORDER));
 
         // Inhaltsspalte auf volle Breite aufziehen
@@ -578,7 +578,6 @@ public class MitarbeiterGUI extends JFrame {
         ));
     }
 
-    // ===== Neue Features =====
     private final Set<String> offeneHinweise = new HashSet<>();
 
     // ============================================================
@@ -871,7 +870,7 @@ public class MitarbeiterGUI extends JFrame {
         onlineFahrerTable.setBackground(BG_CARD);
         onlineFahrerTable.setForeground(TEXT_PRIMARY);
         onlineFahrerTable.setGridColor(BORDER);
-        onlineFahrerTable.setRowHeight(44);
+        onlineFahrerTable.setRowHeight(ROW_HEIGHT);
         onlineFahrerTable.setFont(FONT_TABLE);
         onlineFahrerTable.setSelectionBackground(ACCENT_SOFT);
         onlineFahrerTable.setSelectionForeground(TEXT_PRIMARY);
@@ -999,7 +998,7 @@ public class MitarbeiterGUI extends JFrame {
         recentSchichtenTable.setBackground(BG_CARD);
         recentSchichtenTable.setForeground(TEXT_PRIMARY);
         recentSchichtenTable.setGridColor(BORDER);
-        recentSchichtenTable.setRowHeight(44);
+        recentSchichtenTable.setRowHeight(ROW_HEIGHT);
         recentSchichtenTable.setFont(FONT_TABLE);
         recentSchichtenTable.setSelectionBackground(ACCENT_SOFT);
         recentSchichtenTable.setSelectionForeground(TEXT_PRIMARY);
@@ -1157,7 +1156,7 @@ public class MitarbeiterGUI extends JFrame {
                     List<Map<String, Object>> offen = new ArrayList<>();
                     List<String> mK = new ArrayList<>(), mD = new ArrayList<>();
                     int neuM = 0, schaeden = 0, maengel = 0;
-                    for (Map<String, Object> m : dbService.ladeMeldungen(30)) {
+                    for (Map<String, Object> m : dbService.ladeMeldungen(HINWEIS_TAGE)) {
                         // The PDF is recorded before the ERLEDIGT check, so the PDF of a finished
                         // report is also kept out of the PDF hint below.
                         if (m.get("pdfDatei") != null)
@@ -1196,7 +1195,7 @@ public class MitarbeiterGUI extends JFrame {
                     List<String> sK = new ArrayList<>(), sD = new ArrayList<>();
                     List<String[]> sDateien = new ArrayList<>();
                     int neu = 0;
-                    for (Map<String, Object> s : dbService.ladeSchadensmeldungen(30)) {
+                    for (Map<String, Object> s : dbService.ladeSchadensmeldungen(HINWEIS_TAGE)) {
                         String ordner = String.valueOf(s.get("ordner"));
                         String datei = String.valueOf(s.get("dateiname"));
                         if (pdfMitMeldung.contains(ordner + "/" + datei)) continue;
@@ -1241,7 +1240,7 @@ public class MitarbeiterGUI extends JFrame {
 
                 // Neu eingestellte und gekündigte Mitarbeiter
                 try {
-                    LocalDate grenze = heute.minusDays(30);
+                    LocalDate grenze = heute.minusDays(HINWEIS_TAGE);
                     List<String> neuK = new ArrayList<>(), neuD = new ArrayList<>();
                     List<String> wegK = new ArrayList<>(), wegD = new ArrayList<>();
                     List<Mitarbeiter> alleMa = dbService.ladeAlleMitarbeiter();
@@ -1276,7 +1275,7 @@ public class MitarbeiterGUI extends JFrame {
                                         mAbD.add(name + "  —  " + art + " abgelaufen seit "
                                                 + d.format(DATUM_DE) + " (vor " + (-tage)
                                                 + (tage == -1 ? " Tag)" : " Tagen)"));
-                                    } else if (tage <= 30) {
+                                    } else if (tage <= HINWEIS_TAGE) {
                                         mBaldK.add(name + " (" + art + " " + d.format(DATUM_DE) + ")");
                                         mBaldD.add(name + "  —  " + art + " bis " + d.format(DATUM_DE)
                                                 + (tage == 0 ? " (heute)" : " (noch " + tage + (tage == 1 ? " Tag)" : " Tage)")));
@@ -1313,7 +1312,7 @@ public class MitarbeiterGUI extends JFrame {
                             if (kue == null) kue = kuendigungsDatumAusNotiz(m.getNotizen());
                             // The window runs from 30 days back to 30 days ahead, both ends
                             // inclusive.
-                            if (kue != null && !kue.isBefore(grenze) && !kue.isAfter(heute.plusDays(30))) {
+                            if (kue != null && !kue.isBefore(grenze) && !kue.isAfter(heute.plusDays(HINWEIS_TAGE))) {
                                 wegK.add(name + " (" + kue.format(DateTimeFormatter.ofPattern("dd.MM.")) + ")");
                                 String letzter = (m.getLetzterArbeitstag() != null && !m.getLetzterArbeitstag().isBlank())
                                         ? m.getLetzterArbeitstag() : letzterTagAusNotiz(m.getNotizen());
@@ -1360,7 +1359,7 @@ public class MitarbeiterGUI extends JFrame {
             abK.add(kz + " (" + art + ")");
             abD.add(kz + "  —  " + art + " abgelaufen seit " + wert.trim()
                     + " (vor " + (-tage) + (tage == -1 ? " Tag)" : " Tagen)") + ort);
-        } else if (!d.isAfter(heute.plusDays(30))) {
+        } else if (!d.isAfter(heute.plusDays(HINWEIS_TAGE))) {
             baldK.add(kz + " (" + art + " " + wert.trim() + ")");
             baldD.add(kz + "  —  " + art + " bis " + wert.trim()
                     + (tage == 0 ? " (heute)" : " (noch " + tage + (tage == 1 ? " Tag)" : " Tage)")) + ort);
@@ -1541,8 +1540,8 @@ public class MitarbeiterGUI extends JFrame {
             @Override protected List<String[]> doInBackground() throws Exception {
                 if (SchadenGesehen.istErsterStart()) {
                     Set<String> keys = new HashSet<>();
-                    for (Map<String, Object> m : dbService.ladeMeldungen(30)) keys.add(meldungKey(m));
-                    for (Map<String, Object> f : dbService.ladeSchadensmeldungen(30))
+                    for (Map<String, Object> m : dbService.ladeMeldungen(HINWEIS_TAGE)) keys.add(meldungKey(m));
+                    for (Map<String, Object> f : dbService.ladeSchadensmeldungen(HINWEIS_TAGE))
                         keys.add(SchadenGesehen.schluessel(String.valueOf(f.get("ordner")), String.valueOf(f.get("dateiname"))));
                     SchadenGesehen.alleMerken(keys);
                     schadenAlleGemerkt = true;
@@ -1857,7 +1856,7 @@ public class MitarbeiterGUI extends JFrame {
                 // offen. Anything not typed MANGEL counts as a Schaden. Example: two Schäden (one
                 // in WERKSTATT) and one Mangel show "3" and "2 Schäden · 1 Mangel · 1 in
                 // Werkstatt".
-                for (Map<String, Object> m : dbService.ladeMeldungen(30)) {
+                for (Map<String, Object> m : dbService.ladeMeldungen(HINWEIS_TAGE)) {
                     if ("ERLEDIGT".equals(m.get("status"))) continue;
                     if ("WERKSTATT".equals(m.get("status"))) werkstatt++;
                     if ("MANGEL".equals(m.get("typ"))) maengel++; else schaeden++;
@@ -1895,8 +1894,8 @@ public class MitarbeiterGUI extends JFrame {
      * Only Integer keys match, so a fahrer number passed as a Long or a String is reported as not
      * absent.
      */
-    static boolean imUrlaub(Object nr) { return nr instanceof Integer && imUrlaubHeute.contains((Integer) nr); }
-    static boolean krank(Object nr)    { return nr instanceof Integer && krankHeute.contains((Integer) nr); }
+    static boolean imUrlaub(Object nr) { return nr instanceof Integer && imUrlaubHeute.contains(nr); }
+    static boolean krank(Object nr)    { return nr instanceof Integer && krankHeute.contains(nr); }
 
     private void urlaubAktualisieren(List<Map<String, Object>> abw) {
         LocalDate heute = LocalDate.now();
@@ -2331,8 +2330,7 @@ public class MitarbeiterGUI extends JFrame {
 
     /** Hilfsmethode: Erzeuge Stat-Card und speichere Referenz zum value label in statValueLabels */
     private JPanel createStatCardWithRef(String title, String val, Color color) {
-        JPanel card = new JPanel();
-        card = UIConstants.createStatCard(title, val, color);
+        JPanel card = UIConstants.createStatCard(title, val, color);
         try {
             // This relies on the value label being the second child of the card. Any other layout
             // is logged, and the card is returned without being registered.
@@ -2824,7 +2822,7 @@ public class MitarbeiterGUI extends JFrame {
         tankausgabenTable.setBackground(UIConstants.BG_CARD);
         tankausgabenTable.setForeground(UIConstants.TEXT_PRIMARY);
         tankausgabenTable.setGridColor(UIConstants.BORDER);
-        tankausgabenTable.setRowHeight(44);
+        tankausgabenTable.setRowHeight(UIConstants.ROW_HEIGHT);
         tankausgabenTable.setFont(UIConstants.FONT_TABLE);
         tankausgabenTable.setSelectionBackground(UIConstants.ACCENT_SOFT);
         tankausgabenTable.setSelectionForeground(UIConstants.TEXT_PRIMARY);
@@ -3226,7 +3224,7 @@ public class MitarbeiterGUI extends JFrame {
         abrechnungTable.setBackground(UIConstants.BG_CARD);
         abrechnungTable.setForeground(UIConstants.TEXT_PRIMARY);
         abrechnungTable.setGridColor(UIConstants.BORDER);
-        abrechnungTable.setRowHeight(44);
+        abrechnungTable.setRowHeight(UIConstants.ROW_HEIGHT);
         abrechnungTable.setFont(UIConstants.FONT_TABLE);
         abrechnungTable.setSelectionBackground(UIConstants.ACCENT_SOFT);
         abrechnungTable.setSelectionForeground(UIConstants.TEXT_PRIMARY);
@@ -4314,7 +4312,7 @@ public class MitarbeiterGUI extends JFrame {
         stundenlisteTable.setBackground(UIConstants.BG_CARD);
         stundenlisteTable.setForeground(UIConstants.TEXT_PRIMARY);
         stundenlisteTable.setGridColor(UIConstants.BORDER);
-        stundenlisteTable.setRowHeight(44);
+        stundenlisteTable.setRowHeight(UIConstants.ROW_HEIGHT);
         stundenlisteTable.setFont(UIConstants.FONT_TABLE);
         stundenlisteTable.setSelectionBackground(UIConstants.ACCENT_SOFT);
         stundenlisteTable.setSelectionForeground(UIConstants.TEXT_PRIMARY);
@@ -4612,11 +4610,11 @@ public class MitarbeiterGUI extends JFrame {
                     // absent employees.
                     if (!isRowSelected(row))
                         c.setBackground(UIConstants.mische(UIConstants.DANGER, UIConstants.BG_CARD, 0.22f));
-                    if (c instanceof JComponent jc) jc.setToolTipText(urlaubText.get((Integer) nr));
+                    if (c instanceof JComponent jc) jc.setToolTipText(urlaubText.get(nr));
                 } else if (imUrlaub(nr)) {
                     if (!isRowSelected(row))
                         c.setBackground(UIConstants.mische(UIConstants.WARNING, UIConstants.BG_CARD, 0.28f));
-                    if (c instanceof JComponent jc) jc.setToolTipText(urlaubText.get((Integer) nr));
+                    if (c instanceof JComponent jc) jc.setToolTipText(urlaubText.get(nr));
                 }
                 return c;
             }
@@ -4771,7 +4769,7 @@ public class MitarbeiterGUI extends JFrame {
         mitarbeiterTable.setBackground(UIConstants.BG_CARD);
         mitarbeiterTable.setForeground(UIConstants.TEXT_PRIMARY);
         mitarbeiterTable.setGridColor(UIConstants.BORDER);
-        mitarbeiterTable.setRowHeight(44);
+        mitarbeiterTable.setRowHeight(UIConstants.ROW_HEIGHT);
         mitarbeiterTable.setFont(UIConstants.FONT_TABLE);
         mitarbeiterTable.setSelectionBackground(UIConstants.ACCENT_SOFT);
         mitarbeiterTable.setSelectionForeground(UIConstants.TEXT_PRIMARY);

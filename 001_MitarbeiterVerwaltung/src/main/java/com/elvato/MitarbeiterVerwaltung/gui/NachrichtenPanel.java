@@ -465,7 +465,7 @@ public class NachrichtenPanel extends JPanel {
             sorter.setRowFilter(s.isEmpty() ? null : RowFilter.regexFilter("(?i)" + Pattern.quote(s), 0, 1, 2, 3));
         }));
 
-        verlauf.setRowHeight(44);
+        verlauf.setRowHeight(UIConstants.ROW_HEIGHT);
         verlauf.setFont(UIConstants.FONT_TABLE);
         verlauf.getTableHeader().setFont(UIConstants.FONT_TABLE_HEAD);
         verlauf.setBackground(UIConstants.BG_CARD);

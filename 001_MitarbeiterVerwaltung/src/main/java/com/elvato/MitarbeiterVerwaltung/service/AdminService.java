@@ -216,7 +216,7 @@ public class AdminService {
         // Only a top-level array is accepted; entries are handed out as the parsed maps, and
         // non-object entries are dropped.
         if (parsed instanceof List<?> l) {
-            for (Object o : l) if (o instanceof Map<?, ?> m) result.add(((Map<String, Object>) m));
+            for (Object o : l) if (o instanceof Map<?, ?> m) result.add((Map<String, Object>) m);
         }
         return result;
     }

@@ -353,8 +353,7 @@ public class PDFGenerator {
                 PdfPTable firmenHeader = new PdfPTable(1);
                 firmenHeader.setWidthPercentage(100);
                 PdfPCell firmenCell = new PdfPCell(new Phrase(gruppe.getKey(), SECTION_FONT));
-                // This is the same colour as ROW_LIGHT.
-                firmenCell.setBackgroundColor(new BaseColor(232, 240, 254));
+                firmenCell.setBackgroundColor(ROW_LIGHT);
                 firmenCell.setPadding(8);
                 firmenCell.setBorder(Rectangle.NO_BORDER);
                 firmenHeader.addCell(firmenCell);
@@ -471,7 +470,7 @@ public class PDFGenerator {
                 if (!isWorking)     bg = new BaseColor(250, 250, 250);
                 else if (isSunday)  bg = new BaseColor(255, 243, 205);
                 else if (isNight)   bg = new BaseColor(232, 244, 248);
-                else                bg = new BaseColor(255, 255, 255);
+                else                bg = BaseColor.WHITE;
 
                 Font font = isWorking ? SZ_CELL_FONT : SZ_CELL_FONT_MUTED;
 
