@@ -2089,7 +2089,7 @@ public class MitarbeiterGUI extends JFrame {
                 }
                 // Exceptions thrown by danach itself are swallowed here, so each consumer reports
                 // its own failures, as the viewer callback does.
-                try { danach.accept((File) get()); } catch (Exception ignored) {}
+                try { danach.accept(get()); } catch (Exception ignored) {}
             }
         }.execute();
     }
@@ -3238,15 +3238,15 @@ public class MitarbeiterGUI extends JFrame {
         // Only the driver name column can be sorted.
         for (int i = 1; i < cols.length; i++) abrechnungSorter.setSortable(i, false);
         abrechnungSuche.getDocument().addDocumentListener(new DocumentListener() {
-            void f() {
+            void filtern() {
                 String t = abrechnungSuche.getText().trim();
                 // Pattern.quote makes the input literal and (?i) makes it case-insensitive. Only
                 // name and note are searched. An empty text removes the filter.
                 abrechnungSorter.setRowFilter(t.isEmpty() ? null
                         : RowFilter.regexFilter("(?i)" + Pattern.quote(t), 0, 1));
             }
-            public void insertUpdate(DocumentEvent e) { f(); }
-            public void removeUpdate(DocumentEvent e) { f(); }
+            public void insertUpdate(DocumentEvent e) { filtern(); }
+            public void removeUpdate(DocumentEvent e) { filtern(); }
             // Attribute changes do not alter the text, so there is nothing to filter.
             public void changedUpdate(DocumentEvent e) { }
         });
@@ -4154,7 +4154,7 @@ public class MitarbeiterGUI extends JFrame {
         double bargeld = parseAbrechnungWert(abrechnungTableModel.getValueAt(row, 4));
         double anmeldung = parseAbrechnungWert(abrechnungTableModel.getValueAt(row, 5));
         double tankgeld = parseAbrechnungWert(abrechnungTableModel.getValueAt(row, 6));
-        double fahrerProzent = parseAbrechnungWert(abrechnungTableModel.getValueAt(row, 7));
+        double abzugProzent = parseAbrechnungWert(abrechnungTableModel.getValueAt(row, 7));
         double steuer = parseAbrechnungWert(abrechnungTableModel.getValueAt(row, 8));
 
         // Reihenfolge: gesamt − Trinkgeld − Abzug% − Anmeldung − Steuer + Trinkgeld − Bargeld + Tankgeld.
@@ -4163,7 +4163,7 @@ public class MitarbeiterGUI extends JFrame {
         // registration fee. Example: Umsatz 1000, Trinkgeld 100, Abzug 60, Anmeldung 50, Steuer
         // 19, Bar 200, Tank 30 gives 900 − 540 = 360, − 50 = 310, − 58,90 = 251,10, + 100 + 30 −
         // 200 = 181,10 €.
-        betrag -= betrag * (fahrerProzent / 100.0);
+        betrag -= betrag * (abzugProzent / 100.0);
         betrag -= anmeldung;
         betrag -= betrag * (steuer / 100.0);
         betrag += trinkgeld;
@@ -4580,7 +4580,6 @@ public class MitarbeiterGUI extends JFrame {
         topBar.add(unterlagenBtn);
 
         p.add(topBar, BorderLayout.NORTH);
-        JPanel mitarbeiterListeTopBar = topBar;
 
         // Table — "Gehalt" nur für Chef sichtbar
         String[] cols = { "Nr.", "PIN", "Name", "Adresse", "Ausweis-Nr.", "Geburtsdatum", "Telefon",
@@ -4760,10 +4759,10 @@ public class MitarbeiterGUI extends JFrame {
         SpaltenAuswahl mitarbeiterSpalten = new SpaltenAuswahl(mitarbeiterTable, "mitarbeiterliste");
         // Column selection and export share grid cell 1, the growing gap between the search field
         // and refresh button.
-        mitarbeiterListeTopBar.add(mitarbeiterSpalten.button(), "gapleft 8, cell 1 0");
+        topBar.add(mitarbeiterSpalten.button(), "gapleft 8, cell 1 0");
         JButton mExportBtn = UIConstants.createIconButton("download", "Export als Excel/CSV");
         mExportBtn.addActionListener(e -> TabellenExport.exportieren(this, mitarbeiterTable, "Mitarbeiterliste"));
-        mitarbeiterListeTopBar.add(mExportBtn, "cell 1 0");
+        topBar.add(mExportBtn, "cell 1 0");
 
         // Modern Table Styling
         mitarbeiterTable.setBackground(UIConstants.BG_CARD);
