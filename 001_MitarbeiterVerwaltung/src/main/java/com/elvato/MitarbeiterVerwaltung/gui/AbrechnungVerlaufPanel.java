@@ -12,12 +12,16 @@ import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import javax.swing.BorderFactory;
@@ -230,7 +234,7 @@ public class AbrechnungVerlaufPanel extends JPanel {
         statusFilter.addActionListener(e -> filtern());
         monatFilter.addActionListener(e -> filtern());
         // By default the newest settlement comes first.
-        sorter.setSortKeys(java.util.List.of(new RowSorter.SortKey(0, SortOrder.DESCENDING)));
+        sorter.setSortKeys(List.of(new RowSorter.SortKey(0, SortOrder.DESCENDING)));
     }
 
     /**
@@ -253,13 +257,13 @@ public class AbrechnungVerlaufPanel extends JPanel {
     private static double zahl(Object o) { return o instanceof Number n ? n.doubleValue() : 0; }
 
     public void aktualisieren() {
-        new SwingWorker<java.util.List<Map<String, Object>>, Void>() {
-            @Override protected java.util.List<Map<String, Object>> doInBackground() throws Exception {
+        new SwingWorker<List<Map<String, Object>>, Void>() {
+            @Override protected List<Map<String, Object>> doInBackground() throws Exception {
                 return db.ladeAbrechnungArchiv();
             }
 
             @Override protected void done() {
-                java.util.List<Map<String, Object>> liste;
+                List<Map<String, Object>> liste;
                 try {
                     liste = get();
                 } catch (Exception e) {
@@ -453,8 +457,8 @@ public class AbrechnungVerlaufPanel extends JPanel {
         }
         String[] kopf = {"Abgerechnet am", "Fahrer", "Zeitraum", "Umsatz", "Trinkgeld", "Bargeld",
             "Anmeldung", "Tankgeld", "Ergebnis", "Status"};
-        java.util.List<String[]> zeilen = new java.util.ArrayList<>();
-        java.util.List<BaseColor> farben = new java.util.ArrayList<>();
+        List<String[]> zeilen = new ArrayList<>();
+        List<BaseColor> farben = new ArrayList<>();
         for (int zeile = 0; zeile < tabelle.getRowCount(); zeile++) {
             int m = tabelle.convertRowIndexToModel(zeile);
             String st = String.valueOf(model.getValueAt(m, 9));
@@ -479,11 +483,11 @@ public class AbrechnungVerlaufPanel extends JPanel {
                 + "   ·   Zurückzubekommen: " + euro(w[1]) + "\n"
                 + "Noch offen (nicht bezahlt / Schulden): " + euro(w[2]) + " auszuzahlen, " + euro(w[3]) + " zurück";
         try {
-            java.io.File ziel = DateiOeffnen.zielDatei(null, "Abrechnung_Verlauf_" + LocalDate.now() + ".pdf");
+            File ziel = DateiOeffnen.zielDatei(null, "Abrechnung_Verlauf_" + LocalDate.now() + ".pdf");
             String pfad = pdf.erstelleUebersichtPDF("Uber-Abrechnung – Verlauf",
                     filter.isBlank() ? "alle Einträge" : filter, kopf,
                     new float[]{1.3f, 1.7f, 1.9f, 1.0f, 0.9f, 0.9f, 1.0f, 0.9f, 1.05f, 1.0f},
-                    zeilen, java.util.Set.of(3, 4, 5, 6, 7, 8), farben, fuss, ziel);
+                    zeilen, Set.of(3, 4, 5, 6, 7, 8), farben, fuss, ziel);
             // A null path is treated as a failure and reported through the catch block.
             if (pfad == null) throw new Exception("PDF konnte nicht erstellt werden.");
             DateiOeffnen.oeffnen(ziel);

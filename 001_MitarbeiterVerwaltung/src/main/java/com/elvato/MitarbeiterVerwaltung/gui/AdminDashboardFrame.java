@@ -15,6 +15,11 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
@@ -52,7 +57,7 @@ public class AdminDashboardFrame extends JFrame {
     private JButton refreshButton;
     private JButton logoutButton;
     private JLabel statusLabel;
-    private java.util.List<AdminService.PendingRegistration> currentRows;
+    private List<AdminService.PendingRegistration> currentRows;
     private JTable firmenTable;
     private DefaultTableModel firmenTableModel;
     private JButton firmenRefreshButton;
@@ -293,7 +298,7 @@ public class AdminDashboardFrame extends JFrame {
         firmenStatusLabel.setForeground(UIConstants.TEXT_SECONDARY);
         firmenStatusLabel.setText("Lade...");
 
-        new SwingWorker<java.util.List<AdminService.Firma>, Void>() {
+        new SwingWorker<List<AdminService.Firma>, Void>() {
             Exception error;
             boolean expired;
 
@@ -301,7 +306,7 @@ public class AdminDashboardFrame extends JFrame {
             // session, which forces a new login, apart from any other failure, whose message is
             // shown.
             @Override
-            protected java.util.List<AdminService.Firma> doInBackground() {
+            protected List<AdminService.Firma> doInBackground() {
                 try {
                     return adminService.listAlleFirmen(token);
                 } catch (AdminService.AuthExpiredException e) {
@@ -328,7 +333,7 @@ public class AdminDashboardFrame extends JFrame {
                             : "Verbindung zum Server fehlgeschlagen.");
                     return;
                 }
-                java.util.List<AdminService.Firma> list;
+                List<AdminService.Firma> list;
                 try {
                     list = get();
                 } catch (Exception e) {
@@ -453,12 +458,12 @@ public class AdminDashboardFrame extends JFrame {
         refreshButton.setEnabled(false);
         statusLabel.setText("Lade...");
 
-        new SwingWorker<java.util.List<AdminService.PendingRegistration>, Void>() {
+        new SwingWorker<List<AdminService.PendingRegistration>, Void>() {
             Exception error;
             boolean expired;
 
             @Override
-            protected java.util.List<AdminService.PendingRegistration> doInBackground() {
+            protected List<AdminService.PendingRegistration> doInBackground() {
                 try {
                     return adminService.listPendingRegistrations(token);
                 } catch (AdminService.AuthExpiredException e) {
@@ -482,7 +487,7 @@ public class AdminDashboardFrame extends JFrame {
                             : "Verbindung zum Server fehlgeschlagen.");
                     return;
                 }
-                java.util.List<AdminService.PendingRegistration> list;
+                List<AdminService.PendingRegistration> list;
                 try {
                     list = get();
                 } catch (Exception e) {
@@ -500,7 +505,7 @@ public class AdminDashboardFrame extends JFrame {
      * Replaces all rows. When the list is empty, the "Keine offenen Registrierungen" panel is
      * shown instead of the table.
      */
-    private void populateTable(java.util.List<AdminService.PendingRegistration> rows) {
+    private void populateTable(List<AdminService.PendingRegistration> rows) {
         tableModel.setRowCount(0);
         for (AdminService.PendingRegistration r : rows) {
             // The fifth value is the id. It goes into the action column, where the click handler
@@ -959,15 +964,15 @@ public class AdminDashboardFrame extends JFrame {
         String id = String.valueOf(firmenTableModel.getValueAt(row, 7));
         String name = String.valueOf(firmenTableModel.getValueAt(row, 0));
         String token = SessionManager.getAdminToken();
-        new SwingWorker<java.util.List<Map<String, Object>>, Void>() {
+        new SwingWorker<List<Map<String, Object>>, Void>() {
             @Override
-            protected java.util.List<Map<String, Object>> doInBackground() throws Exception {
+            protected List<Map<String, Object>> doInBackground() throws Exception {
                 return adminService.ladeGeraete(token, id);
             }
 
             @Override
             protected void done() {
-                java.util.List<Map<String, Object>> liste;
+                List<Map<String, Object>> liste;
                 try {
                     liste = get();
                 } catch (Exception ex) {
@@ -981,7 +986,7 @@ public class AdminDashboardFrame extends JFrame {
                     @Override
                     public boolean isCellEditable(int r, int c) { return false; }
                 };
-                java.time.format.DateTimeFormatter fmt = java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
+                DateTimeFormatter fmt = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
                 for (Map<String, Object> g : liste) {
                     String zuletzt = String.valueOf(g.get("zuletzt"));
                     try {
@@ -989,11 +994,11 @@ public class AdminDashboardFrame extends JFrame {
                         // the second. Fractional seconds or a zone suffix after them therefore do
                         // not make parsing fail. If parsing still fails, for example on "null"
                         // from a missing key, the raw text is shown unchanged.
-                        java.time.LocalDateTime t = java.time.LocalDateTime.parse(zuletzt.length() > 19 ? zuletzt.substring(0, 19) : zuletzt);
+                        LocalDateTime t = LocalDateTime.parse(zuletzt.length() > 19 ? zuletzt.substring(0, 19) : zuletzt);
                         // Days are counted between calendar dates, not 24-hour spans. 0 gives
                         // "(heute)", 1 gives "(gestern)" and 3 gives "(vor 3 Tagen)". An entry
                         // from late yesterday counts as 1 even if fewer than 24 hours have passed.
-                        long tage = java.time.temporal.ChronoUnit.DAYS.between(t.toLocalDate(), java.time.LocalDate.now());
+                        long tage = ChronoUnit.DAYS.between(t.toLocalDate(), LocalDate.now());
                         zuletzt = t.format(fmt) + (tage == 0 ? "  (heute)" : (tage == 1 ? "  (gestern)" : "  (vor " + tage + " Tagen)"));
                     } catch (Exception ignore) {}
                     // Only art "DESKTOP" is shown as PC. Any other value, including a missing one,

@@ -12,7 +12,9 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
@@ -197,7 +199,7 @@ public class AutoDetailDialog extends JDialog {
                     }
                     double summe = 0, liter = 0;
                     Double kmMin = null, kmMax = null;
-                    java.util.Locale de = java.util.Locale.GERMANY;
+                    Locale de = Locale.GERMANY;
                     int zeigen = 0;
                     for (Map<String, Object> t : liste) {
                         // The amount is added before the row limit check, so the total covers
@@ -207,7 +209,7 @@ public class AutoDetailDialog extends JDialog {
                         JPanel z = new JPanel(new MigLayout("insets 4 8 4 8, fillx", "[grow,fill][]"));
                         z.setBackground(UIConstants.BG_CARD);
                         z.putClientProperty("FlatLaf.style", "arc: 8");
-                        List<String> teile = new java.util.ArrayList<>();
+                        List<String> teile = new ArrayList<>();
                         teile.add("<b>" + MeldungBearbeiten.datum(t.get("datum")) + "</b>");
                         if (t.get("betrag") instanceof Number n)
                             teile.add(String.format(de, "%,.2f €", n.doubleValue()));
@@ -233,7 +235,7 @@ public class AutoDetailDialog extends JDialog {
                         ziel.add(z);
                     }
                     // grober Verbrauch nur über Fenster mit mehr als 50 km
-                    List<Map<String, Object>> mitKm = new java.util.ArrayList<>();
+                    List<Map<String, Object>> mitKm = new ArrayList<>();
                     for (Map<String, Object> t : liste)
                         if (t.get("kmStand") instanceof Number && t.get("liter") instanceof Number)
                             mitKm.add(t);
@@ -366,7 +368,7 @@ public class AutoDetailDialog extends JDialog {
                     }
                     if (!liste.isEmpty()) {
                         JLabel s = new JLabel(liste.size() + " gesamt · " + offen
-                                + " offen · Kosten gesamt: " + String.format(java.util.Locale.GERMANY, "%,.2f €", summe));
+                                + " offen · Kosten gesamt: " + String.format(Locale.GERMANY, "%,.2f €", summe));
                         s.setFont(UIConstants.FONT_SECTION);
                         s.setForeground(UIConstants.TEXT_SECONDARY);
                         ziel.add(s, "gaptop 4");

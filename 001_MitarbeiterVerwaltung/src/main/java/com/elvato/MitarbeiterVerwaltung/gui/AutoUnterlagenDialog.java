@@ -4,6 +4,7 @@ import com.elvato.MitarbeiterVerwaltung.model.AutoDokument;
 import com.elvato.MitarbeiterVerwaltung.service.DatabaseService;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -15,6 +16,9 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -227,7 +231,7 @@ public class AutoUnterlagenDialog extends JDialog {
     }
     
     /** Aktiviert Drag & Drop fuer das angegebene Element; die abgelegten Dateien werden hochgeladen. */
-    private void aktiviereDragAndDrop(java.awt.Component target) {
+    private void aktiviereDragAndDrop(Component target) {
         // Each call registers a separate DropTarget, so the scroll pane and the table each handle
         // their own drops.
         new DropTarget(target, new DropTargetAdapter() {
@@ -491,10 +495,10 @@ public class AutoUnterlagenDialog extends JDialog {
     private String formatZeit(String isoZeit) {
         if (isoZeit == null || isoZeit.isBlank()) return "-";
         try {
-            java.time.Instant instant = java.time.Instant.parse(isoZeit);
-            java.time.format.DateTimeFormatter fmt =
-                    java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
-            return fmt.format(instant.atZone(java.time.ZoneId.systemDefault()));
+            Instant instant = Instant.parse(isoZeit);
+            DateTimeFormatter fmt =
+                    DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
+            return fmt.format(instant.atZone(ZoneId.systemDefault()));
         } catch (Exception e) {
             // Text that cannot be parsed is shown unchanged rather than left empty.
             return isoZeit;

@@ -17,9 +17,12 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.swing.BorderFactory;
+import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -28,8 +31,11 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import javax.swing.Timer;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableRowSorter;
@@ -55,7 +61,7 @@ public class Autoliste extends JPanel {
         refreshTable();
 
         // Live-Aktualisierung der Fahrzeugliste alle 10 Sekunden.
-        javax.swing.Timer live = new javax.swing.Timer(10000, e -> stillAktualisieren());
+        Timer live = new Timer(10000, e -> stillAktualisieren());
         live.start();
     }
 
@@ -68,7 +74,7 @@ public class Autoliste extends JPanel {
         // skipped while the panel is not on screen.
         if (stillLaedt || !isShowing()) return;
         // Nicht aktualisieren, solange ein Menü offen ist.
-        if (javax.swing.MenuSelectionManager.defaultManager().getSelectedPath().length > 0) return;
+        if (MenuSelectionManager.defaultManager().getSelectedPath().length > 0) return;
         // Nicht aktualisieren, solange eine Zelle editiert wird.
         if (autoTable.isEditing()) return;
         stillLaedt = true;
@@ -113,7 +119,7 @@ public class Autoliste extends JPanel {
     }
 
     /** Fahrzeug-Feldinhalte als Fingerabdruck - gleich = keine Änderung. */
-    private static String fingerabdruck(java.util.List<Auto> liste) {
+    private static String fingerabdruck(List<Auto> liste) {
         // Only the fields listed here count; changes to other fields, such as StatusVon/StatusBis
         // or the document status, do not trigger a silent refresh. A null field is appended as
         // "null". For example, one car with id 7 gives "7|…|…;", where each field is followed by
@@ -225,8 +231,8 @@ public class Autoliste extends JPanel {
         autoTable.getColumnModel().getColumn(9).setCellRenderer(new UIConstants.StandortChipRenderer());
 
         // Status-Spalten als Icons: grüner Haken = vorhanden, Fehler-Icon = fehlt
-        javax.swing.Icon hakenIcon = UIConstants.iconColored("check-circle", 18, 18, UIConstants.SUCCESS);
-        javax.swing.Icon fehltIcon = UIConstants.iconColored("error", 18, 18, UIConstants.DANGER);
+        Icon hakenIcon = UIConstants.iconColored("check-circle", 18, 18, UIConstants.SUCCESS);
+        Icon fehltIcon = UIConstants.iconColored("error", 18, 18, UIConstants.DANGER);
         DefaultTableCellRenderer statusRenderer = new DefaultTableCellRenderer() {
             @Override
             public Component getTableCellRendererComponent(JTable t, Object v, boolean s, boolean f, int r, int c) {
@@ -349,14 +355,14 @@ public class Autoliste extends JPanel {
         // With no cars there is nothing to query. Old map entries may remain, but they are only
         // ever looked up by the plate of a listed car.
         if (autoListe.isEmpty()) return;
-        java.util.List<String> kennzeichenListe = autoListe.stream()
-                .map(Auto::getKennzeichen).collect(java.util.stream.Collectors.toList());
-        new SwingWorker<java.util.List<AutoDokumentStatus>, Void>() {
-            @Override protected java.util.List<AutoDokumentStatus> doInBackground() throws Exception {
+        List<String> kennzeichenListe = autoListe.stream()
+                .map(Auto::getKennzeichen).collect(Collectors.toList());
+        new SwingWorker<List<AutoDokumentStatus>, Void>() {
+            @Override protected List<AutoDokumentStatus> doInBackground() throws Exception {
                 return dbService.ladeAutoDokumentStatus(kennzeichenListe);
             }
             @Override protected void done() {
-                java.util.List<AutoDokumentStatus> liste;
+                List<AutoDokumentStatus> liste;
                 // If the query fails, the map keeps the last known status and the user is told.
                 try { liste = get(); } catch (Exception e) {
                     ToastNotification.error(parentFrame, "Fehler beim Laden des Unterlagen-Status.");
@@ -515,7 +521,7 @@ public class Autoliste extends JPanel {
 
     public void zeigeDetails(String kennzeichen) {
         // Runs on the event thread, so this method may be called from any thread.
-        javax.swing.SwingUtilities.invokeLater(() -> {
+        SwingUtilities.invokeLater(() -> {
             // The search is cleared first so that the target car cannot be hidden by the filter.
             if (searchField != null && !searchField.getText().isEmpty()) {
                 searchField.setText("");

@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Font;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -331,15 +333,15 @@ public class BenutzerPanel extends JPanel {
                 if (fehler != null) return; // leises Fehlschlagen
                 try {
                     protokollModel.setRowCount(0);
-                    java.time.format.DateTimeFormatter f =
-                            java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
+                    DateTimeFormatter f =
+                            DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
                     for (Map<String, Object> e : get()) {
                         // A null time shows as "null". A value that is not an ISO local date-time,
                         // such as a zoned timestamp, is shown unchanged. A parsed one is shown as
                         // dd.MM.yyyy HH:mm, with seconds dropped.
                         String zeit = String.valueOf(e.get("zeit"));
                         try {
-                            zeit = java.time.LocalDateTime.parse(zeit).format(f);
+                            zeit = LocalDateTime.parse(zeit).format(f);
                         } catch (Exception ignore) {}
                         // A null user name shows as "null". Only role "BUERO" gets the suffix.
                         String wer = e.get("benutzer")

@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
@@ -538,7 +539,7 @@ public class LoginFrame extends JFrame {
 
         // Registrierformular vertikal scrollbar, damit der Button auch bei kleinem
         // Fenster erreichbar bleibt.
-        javax.swing.JScrollPane scroll = new javax.swing.JScrollPane(wrapper);
+        JScrollPane scroll = new JScrollPane(wrapper);
         scroll.setBorder(BorderFactory.createEmptyBorder());
         // The viewport and the scroll pane are both non-opaque so the dark background shows
         // through the scrollable area.
@@ -548,8 +549,8 @@ public class LoginFrame extends JFrame {
         scroll.getVerticalScrollBar().setUnitIncrement(16);
         // Horizontal scrolling is turned off, so the form is squeezed to the width of the
         // viewport.
-        scroll.setHorizontalScrollBarPolicy(javax.swing.JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-        scroll.setVerticalScrollBarPolicy(javax.swing.JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+        scroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        scroll.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
         return scroll;
     }
 

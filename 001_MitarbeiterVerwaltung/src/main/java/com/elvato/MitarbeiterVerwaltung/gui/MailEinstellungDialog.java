@@ -4,11 +4,13 @@ import com.elvato.MitarbeiterVerwaltung.service.MailKonfig;
 import com.elvato.MitarbeiterVerwaltung.service.SessionManager;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -16,6 +18,9 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.ScrollPaneConstants;
+import javax.swing.Scrollable;
 import javax.swing.SwingWorker;
 
 import net.miginfocom.swing.MigLayout;
@@ -40,7 +45,7 @@ public final class MailEinstellungDialog extends JDialog {
         UIConstants.applyWindowIcon(this);
 
         // Inhalt folgt der Breite des Viewports und scrollt nur vertikal.
-        class Inhalt extends JPanel implements javax.swing.Scrollable {
+        class Inhalt extends JPanel implements Scrollable {
             Inhalt() { super(new MigLayout("wrap 1, insets 24 26 16 26, gapy 6, fillx", "[grow,fill]")); }
             @Override public Dimension getPreferredScrollableViewportSize() { return getPreferredSize(); }
             @Override public int getScrollableUnitIncrement(Rectangle r, int o, int d) { return 16; }
@@ -105,7 +110,7 @@ public final class MailEinstellungDialog extends JDialog {
         JScrollPane scroll = new JScrollPane(inhalt);
         scroll.setBorder(BorderFactory.createEmptyBorder());
         scroll.getViewport().setBackground(UIConstants.BG_DARK);
-        scroll.setHorizontalScrollBarPolicy(javax.swing.ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        scroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         scroll.getVerticalScrollBar().setUnitIncrement(16);
 
         JPanel knoepfe = new JPanel(new MigLayout("insets 12 26 16 26", "push[][]"));
@@ -124,11 +129,11 @@ public final class MailEinstellungDialog extends JDialog {
         getRootPane().setDefaultButton(speichern);
         // WHEN_IN_FOCUSED_WINDOW lets Escape close the dialog even while a text field has focus.
         getRootPane().registerKeyboardAction(e -> dispose(),
-                javax.swing.KeyStroke.getKeyStroke("ESCAPE"),
-                javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW);
+                KeyStroke.getKeyStroke("ESCAPE"),
+                JComponent.WHEN_IN_FOCUSED_WINDOW);
     }
 
-    private static JLabel hinweisBox(String text, java.awt.Color farbe) {
+    private static JLabel hinweisBox(String text, Color farbe) {
         JLabel l = new JLabel("<html>" + text + "</html>");
         l.setFont(UIConstants.FONT_SMALL);
         l.setForeground(farbe);
@@ -191,7 +196,7 @@ public final class MailEinstellungDialog extends JDialog {
         }.execute();
     }
 
-    private void zeige(String text, java.awt.Color farbe) {
+    private void zeige(String text, Color farbe) {
         status.setText("<html>" + text + "</html>");
         status.setForeground(farbe);
     }

@@ -4,10 +4,25 @@ import com.elvato.MitarbeiterVerwaltung.service.DatabaseService;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Window;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+
+import net.miginfocom.swing.MigLayout;
 
 /** Dialog zum Bearbeiten von Schaden-/Mangel-Meldungen. */
 public final class MeldungBearbeiten {
@@ -43,58 +58,58 @@ public final class MeldungBearbeiten {
         if (iso == null) return "";
         try {
             // Expects an ISO local date-time. Text that cannot be parsed is returned unchanged.
-            return java.time.LocalDateTime.parse(String.valueOf(iso))
-                    .format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy, HH:mm"));
+            return LocalDateTime.parse(String.valueOf(iso))
+                    .format(DateTimeFormatter.ofPattern("dd.MM.yyyy, HH:mm"));
         } catch (Exception e) { return String.valueOf(iso); }
     }
 
     public static String kosten(Object k) {
         if (k instanceof Number n)
-            return String.format(java.util.Locale.GERMANY, "%,.2f \u20ac", n.doubleValue());
+            return String.format(Locale.GERMANY, "%,.2f \u20ac", n.doubleValue());
         return "";
     }
 
     /** Öffnet den Bearbeiten-Dialog; führt nach dem Speichern {@code danach} aus. */
     public static void zeigen(Component owner, DatabaseService db, Map<String, Object> m, Runnable danach) {
-        javax.swing.JPanel p = new javax.swing.JPanel(new net.miginfocom.swing.MigLayout(
+        JPanel p = new JPanel(new MigLayout(
                 "wrap 2, insets 6, gapy 8", "[right][320!]"));
 
         p.add(UIConstants.createFieldLabel("Auto"));
-        p.add(new javax.swing.JLabel(m.get("kennzeichen") + "  \u00b7  " + typText(m.get("typ"))));
+        p.add(new JLabel(m.get("kennzeichen") + "  \u00b7  " + typText(m.get("typ"))));
         p.add(UIConstants.createFieldLabel("Gemeldet"));
-        p.add(new javax.swing.JLabel(datum(m.get("erstelltAm"))
+        p.add(new JLabel(datum(m.get("erstelltAm"))
                 + (m.get("fahrerName") != null ? "  von " + m.get("fahrerName") : "")));
         p.add(UIConstants.createFieldLabel("Beschreibung"), "top");
-        javax.swing.JTextArea beschr = new javax.swing.JTextArea(java.util.Objects.toString(m.get("beschreibung"), ""), 3, 28);
+        JTextArea beschr = new JTextArea(Objects.toString(m.get("beschreibung"), ""), 3, 28);
         beschr.setEditable(false);
         beschr.setLineWrap(true);
         beschr.setWrapStyleWord(true);
         beschr.setFont(UIConstants.FONT_BODY);
-        p.add(new javax.swing.JScrollPane(beschr), "growx");
+        p.add(new JScrollPane(beschr), "growx");
 
-        javax.swing.JComboBox<String> status = new javax.swing.JComboBox<>(STATUS_TEXT);
+        JComboBox<String> status = new JComboBox<>(STATUS_TEXT);
         // If the stored status is not in STATUS, the selection stays at index 0, and saving then
         // writes "OFFEN".
         for (int i = 0; i < STATUS.length; i++) if (STATUS[i].equals(m.get("status"))) status.setSelectedIndex(i);
         p.add(UIConstants.createFieldLabel("Status"));
         p.add(status, "growx");
 
-        javax.swing.JTextField kosten = UIConstants.createTextField("z.B. 350,00");
+        JTextField kosten = UIConstants.createTextField("z.B. 350,00");
         if (m.get("kosten") instanceof Number n)
-            kosten.setText(String.format(java.util.Locale.GERMANY, "%.2f", n.doubleValue()));
+            kosten.setText(String.format(Locale.GERMANY, "%.2f", n.doubleValue()));
         p.add(UIConstants.createFieldLabel("Kosten (\u20ac)"));
         p.add(kosten, "growx");
 
-        javax.swing.JTextArea notiz = new javax.swing.JTextArea(
+        JTextArea notiz = new JTextArea(
                 m.get("notiz") == null ? "" : String.valueOf(m.get("notiz")), 3, 28);
         notiz.setLineWrap(true);
         notiz.setWrapStyleWord(true);
         notiz.setFont(UIConstants.FONT_BODY);
         p.add(UIConstants.createFieldLabel("Notiz"), "top");
-        p.add(new javax.swing.JScrollPane(notiz), "growx");
+        p.add(new JScrollPane(notiz), "growx");
 
         if (m.get("geaendertVon") != null) {
-            javax.swing.JLabel l = new javax.swing.JLabel("Zuletzt ge\u00e4ndert " + datum(m.get("geaendertAm"))
+            JLabel l = new JLabel("Zuletzt ge\u00e4ndert " + datum(m.get("geaendertAm"))
                     + " von " + m.get("geaendertVon"));
             l.setFont(UIConstants.FONT_SMALL);
             l.setForeground(UIConstants.TEXT_HINT);
@@ -102,9 +117,9 @@ public final class MeldungBearbeiten {
         }
 
         // Cancel or closing the window returns without saving.
-        if (javax.swing.JOptionPane.showConfirmDialog(owner, p,
-                "Schaden / Mangel bearbeiten", javax.swing.JOptionPane.OK_CANCEL_OPTION,
-                javax.swing.JOptionPane.PLAIN_MESSAGE) != javax.swing.JOptionPane.OK_OPTION) return;
+        if (JOptionPane.showConfirmDialog(owner, p,
+                "Schaden / Mangel bearbeiten", JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return;
 
         Map<String, Object> aenderung = new HashMap<>();
         aenderung.put("status", STATUS[status.getSelectedIndex()]);
@@ -125,8 +140,8 @@ public final class MeldungBearbeiten {
             }
             @Override protected void done() {
                 // The owner may be a window itself or a component inside one.
-                java.awt.Window w = owner instanceof java.awt.Window win ? win
-                        : javax.swing.SwingUtilities.getWindowAncestor(owner);
+                Window w = owner instanceof Window win ? win
+                        : SwingUtilities.getWindowAncestor(owner);
                 if (fehler != null) { ToastNotification.error(w, fehler.getMessage()); return; }
                 ToastNotification.success(w, "Gespeichert.");
                 // Runs only after a successful save, on the event thread.

@@ -15,6 +15,7 @@ import com.elvato.MitarbeiterVerwaltung.service.SessionManager;
 import com.elvato.MitarbeiterVerwaltung.service.UnauthorizedException;
 import com.elvato.MitarbeiterVerwaltung.service.UpdateService;
 import com.elvato.MitarbeiterVerwaltung.service.WebSocketListener;
+import com.itextpdf.text.BaseColor;
 
 import static com.elvato.MitarbeiterVerwaltung.gui.UIConstants.*;
 
@@ -31,21 +32,31 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -54,9 +65,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.BiFunction;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.IntFunction;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -80,6 +98,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JViewport;
 import javax.swing.RowFilter;
@@ -90,9 +109,11 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.Timer;
+import javax.swing.TransferHandler;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.TableModelEvent;
+import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
@@ -1375,7 +1396,7 @@ public class MitarbeiterGUI extends JFrame {
     /** Liest den letzten Arbeitstag aus „… Gekündigt am <Tag> zum <Datum> …" in den Notizen. */
     private static String letzterTagAusNotiz(String notizen) {
         if (notizen == null) return null;
-        java.util.regex.Matcher m = LETZTER_TAG.matcher(notizen);
+        Matcher m = LETZTER_TAG.matcher(notizen);
         String r = null;
         while (m.find()) r = m.group(1);
         return r;
@@ -1431,7 +1452,7 @@ public class MitarbeiterGUI extends JFrame {
         // "am" is tried before "zum"; within one pattern the last match wins. "Gekündigt am
         // 01.02.2024 zum 31.03.2024" gives 01.02.2024.
         for (Pattern p : new Pattern[]{KUENDIGUNG_AM, KUENDIGUNG_ZUM}) {
-            java.util.regex.Matcher m = p.matcher(notizen);
+            Matcher m = p.matcher(notizen);
             while (m.find()) ergebnis = parseDatumFlexibel(m.group(1)); // letzter Treffer zählt
             if (ergebnis != null) return ergebnis;
         }
@@ -1457,7 +1478,7 @@ public class MitarbeiterGUI extends JFrame {
     private static String schadenZeit(String dateiname) {
         // "Schaden_2024-03-05_14-30" gives "05.03.2024, 14:30 Uhr"; other names are returned as
         // they are.
-        java.util.regex.Matcher m = Pattern
+        Matcher m = Pattern
                 .compile("Schaden_(\\d{4})-(\\d{2})-(\\d{2})_(\\d{2})-(\\d{2})").matcher(dateiname);
         return m.find() ? m.group(3) + "." + m.group(2) + "." + m.group(1)
                 + ", " + m.group(4) + ":" + m.group(5) + " Uhr" : dateiname;
@@ -2072,7 +2093,7 @@ public class MitarbeiterGUI extends JFrame {
     }
 
     /** Lädt die Krankmeldung eines Mitarbeiters herunter, danach {@code danach}. */
-    private void krankmeldungLaden(int nr, String datei, java.util.function.Consumer<File> danach) {
+    private void krankmeldungLaden(int nr, String datei, Consumer<File> danach) {
         new SwingWorker<File, Void>() {
             Exception fehler;
             protected File doInBackground() {
@@ -2101,7 +2122,7 @@ public class MitarbeiterGUI extends JFrame {
         JTextField betreff = UIConstants.createTextField("");
         betreff.setText("Krankmeldung – " + name);
         String firma = SessionManager.getFirmenName();
-        javax.swing.JTextArea text = new javax.swing.JTextArea(
+        JTextArea text = new JTextArea(
             "Sehr geehrte Damen und Herren,\n\nhiermit senden wir Ihnen die Krankmeldung von "
             + name + ".\nDie Krankmeldung finden Sie im Anhang dieser E-Mail.\n\n"
             + "Mit freundlichen Grüßen\n" + (firma != null ? firma : ""), 9, 46);
@@ -2267,7 +2288,7 @@ public class MitarbeiterGUI extends JFrame {
                 // Mitarbeiter: aktive Mitarbeiter + Zuwachs der letzten 30 Tage + Standort-Aufschlüsselung.
                 kpiMitarbeiter.setWert(zahl.format(aktive));
                 // TreeMap keeps the locations in alphabetical order in the subtitle.
-                Map<String, Integer> proOrt = new java.util.TreeMap<>();
+                Map<String, Integer> proOrt = new TreeMap<>();
                 int neu30 = 0;
                 // A hire date exactly 30 days ago still counts as new, because only dates strictly
                 // before the limit are excluded.
@@ -3367,15 +3388,15 @@ public class MitarbeiterGUI extends JFrame {
         card.add(scroll, "grow, push, gaptop 15");
 
         // Dateien per Ziehen auf die Tabelle ablegen
-        javax.swing.TransferHandler dateiAblage = new javax.swing.TransferHandler() {
+        TransferHandler dateiAblage = new TransferHandler() {
             public boolean canImport(TransferSupport ts) {
-                return ts.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.javaFileListFlavor);
+                return ts.isDataFlavorSupported(DataFlavor.javaFileListFlavor);
             }
             @SuppressWarnings("unchecked")
             public boolean importData(TransferSupport ts) {
                 try {
                     List<File> liste = (List<File>)
-                            ts.getTransferable().getTransferData(java.awt.datatransfer.DataFlavor.javaFileListFlavor);
+                            ts.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
                     abrechnungDateienEinlesen(liste);
                     return true;
                 } catch (Exception ex) { return false; }
@@ -3411,12 +3432,12 @@ public class MitarbeiterGUI extends JFrame {
         JFileChooser ch = new JFileChooser(letzterImportOrdner);
         ch.setDialogTitle("Uber-CSVs und DATEV-Lohn-PDFs auswählen");
         ch.setMultiSelectionEnabled(true);
-        ch.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter(
+        ch.setFileFilter(new FileNameExtensionFilter(
                 "Uber-CSV und Lohn-PDF (*.csv, *.pdf)", "csv", "pdf"));
         if (ch.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
         // The folder is only remembered when the dialog is confirmed.
         letzterImportOrdner = ch.getCurrentDirectory();
-        abrechnungDateienEinlesen(java.util.Arrays.asList(ch.getSelectedFiles()));
+        abrechnungDateienEinlesen(Arrays.asList(ch.getSelectedFiles()));
     }
 
     /** Liest die Dateien im Hintergrund ein und öffnet den Dialog zum Übernehmen. */
@@ -3430,7 +3451,7 @@ public class MitarbeiterGUI extends JFrame {
             // are skipped.
             if (d.isDirectory()) {
                 File[] inhalt = d.listFiles();
-                if (inhalt != null) alle.addAll(java.util.Arrays.asList(inhalt));
+                if (inhalt != null) alle.addAll(Arrays.asList(inhalt));
             } else {
                 alle.add(d);
             }
@@ -3588,7 +3609,7 @@ public class MitarbeiterGUI extends JFrame {
     private void abrechnungPdf() {
         String[] kopf = {"Fahrer", "Zeitraum", "Umsatz", "Trinkgeld", "Bargeld", "Anmeldung", "Tankgeld", "Tank %", "Fahrer %", "Steuer %", "Ergebnis", "Status"};
         List<String[]> zeilen = new ArrayList<>();
-        List<com.itextpdf.text.BaseColor> farben = new ArrayList<>();
+        List<BaseColor> farben = new ArrayList<>();
         double plus = 0, minus = 0;
         for (int v = 0; v < abrechnungTable.getRowCount(); v++) {
             // Works on view rows: only rows left by the current filter, in the current sort order,
@@ -3601,7 +3622,7 @@ public class MitarbeiterGUI extends JFrame {
             // Zero results add nothing to either sum but the row still appears in the PDF.
             if (erg > 0) plus += erg; else minus += -erg;
             String st = String.valueOf(abrechnungTableModel.getValueAt(m, 10));
-            java.util.function.Function<Integer, String> eur = c -> String.format(Locale.GERMANY, "%,.2f €",
+            Function<Integer, String> eur = c -> String.format(Locale.GERMANY, "%,.2f €",
                     parseAbrechnungWert(abrechnungTableModel.getValueAt(m, c)));
             zeilen.add(new String[]{
                     String.valueOf(abrechnungTableModel.getValueAt(m, 0)),
@@ -3613,8 +3634,8 @@ public class MitarbeiterGUI extends JFrame {
                     String.format(Locale.GERMANY, "%,.2f €", erg),
                     st});
             // One entry per PDF row, in step with zeilen. Null means no background colour.
-            farben.add("Schulden".equals(st) ? new com.itextpdf.text.BaseColor(253, 236, 236)
-                    : "Bezahlt".equals(st) ? new com.itextpdf.text.BaseColor(234, 247, 238) : null);
+            farben.add("Schulden".equals(st) ? new BaseColor(253, 236, 236)
+                    : "Bezahlt".equals(st) ? new BaseColor(234, 247, 238) : null);
         }
         if (zeilen.isEmpty()) { ToastNotification.warning(this, "Keine Fahrer mit Umsatz für das PDF."); return; }
         String fuss = zeilen.size() + " Fahrer   ·   Auszuzahlen: "
@@ -3661,13 +3682,13 @@ public class MitarbeiterGUI extends JFrame {
     /** Tankungen aller Fahrer für die Tabelle (fahrer = Name, monat "YYYY-MM", summe in €). */
     private List<Map<String, Object>> abrechnungTank = List.of();
 
-    private static java.nio.file.Path einstellungsDatei() {
-        return java.nio.file.Paths.get(System.getProperty("user.home"), ".mitarbeiterverwaltung", "einstellungen.properties");
+    private static Path einstellungsDatei() {
+        return Paths.get(System.getProperty("user.home"), ".mitarbeiterverwaltung", "einstellungen.properties");
     }
-    private static java.util.Properties einstellungen() {
-        java.util.Properties p = new java.util.Properties();
+    private static Properties einstellungen() {
+        Properties p = new Properties();
         // A missing or unreadable file yields empty settings; errors are ignored.
-        try (java.io.InputStream in = java.nio.file.Files.newInputStream(einstellungsDatei())) { p.load(in); } catch (Exception ignored) {}
+        try (InputStream in = Files.newInputStream(einstellungsDatei())) { p.load(in); } catch (Exception ignored) {}
         return p;
     }
     /**
@@ -3675,9 +3696,9 @@ public class MitarbeiterGUI extends JFrame {
      * Write errors are silently dropped.
      */
     private static void einstellungSetzen(String k, String v) {
-        java.util.Properties p = einstellungen(); p.setProperty(k, v);
-        try { java.nio.file.Files.createDirectories(einstellungsDatei().getParent());
-            try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(einstellungsDatei())) { p.store(out, "Mitarbeiterverwaltung - lokale Einstellungen"); } }
+        Properties p = einstellungen(); p.setProperty(k, v);
+        try { Files.createDirectories(einstellungsDatei().getParent());
+            try (OutputStream out = Files.newOutputStream(einstellungsDatei())) { p.store(out, "Mitarbeiterverwaltung - lokale Einstellungen"); } }
         catch (Exception ignored) {}
     }
     private static YearMonth gespeicherterAbrechnungsmonat() {
@@ -3711,7 +3732,7 @@ public class MitarbeiterGUI extends JFrame {
     private static YearMonth abrechnungMonat(Object zeitraum) {
         // With several dates, the last one wins: a range "from – to" gives the month of the end
         // date.
-        java.util.regex.Matcher mt = Pattern.compile("(\\d{2})\\.(\\d{2})\\.(\\d{4})").matcher(String.valueOf(zeitraum));
+        Matcher mt = Pattern.compile("(\\d{2})\\.(\\d{2})\\.(\\d{4})").matcher(String.valueOf(zeitraum));
         YearMonth ym = null;
         while (mt.find()) ym = YearMonth.of(Integer.parseInt(mt.group(3)), Integer.parseInt(mt.group(2)));
         // Text without any TT.MM.JJJJ date yields the current month.
@@ -5620,7 +5641,7 @@ public class MitarbeiterGUI extends JFrame {
     /**
      * Rechtsklick wählt die Zeile aus und öffnet das Kontextmenü für diese Zeile.
      */
-    private static void rechtsklickMenue(JTable t, java.util.function.IntFunction<JPopupMenu> menueFuerZeile) {
+    private static void rechtsklickMenue(JTable t, IntFunction<JPopupMenu> menueFuerZeile) {
         t.addMouseListener(new MouseAdapter() {
             private void pruefen(MouseEvent e) {
                 if (!e.isPopupTrigger()) return;
@@ -5694,7 +5715,7 @@ public class MitarbeiterGUI extends JFrame {
     /** Findet den Mitarbeiter hinter einer Kombofeld-Auswahl. */
     private Mitarbeiter findMitarbeiterByComboLabel(String label) {
         return mitarbeiterListe.stream()
-            .filter(java.util.Objects::nonNull)
+            .filter(Objects::nonNull)
             .filter(m -> comboLabel(m).equals(label))
             .findFirst().orElse(null);
     }
@@ -5704,7 +5725,7 @@ public class MitarbeiterGUI extends JFrame {
         // The excluded number lets an employee keep their own number while being edited. A null
         // location never conflicts.
         return mitarbeiterListe.stream()
-            .filter(java.util.Objects::nonNull)
+            .filter(Objects::nonNull)
             .noneMatch(m -> m.getMitarbeiterNummer() != mitarbeiterNummerAusgenommen
                             && standort != null && standort.equals(m.getStandort())
                             && m.getStandortNr() != null && m.getStandortNr() == standortNr);
@@ -5749,7 +5770,7 @@ public class MitarbeiterGUI extends JFrame {
             try {
                 mitarbeiterListe = dbService.ladeAlleMitarbeiter();
                 filterTable(searchField != null ? searchField.getText().toLowerCase() : "");
-                updateStatus("Automatisch aktualisiert (" + java.time.LocalTime.now()
+                updateStatus("Automatisch aktualisiert (" + LocalTime.now()
                         .format(DateTimeFormatter.ofPattern("HH:mm:ss")) + ")", UIConstants.SUCCESS);
             } catch (Exception e) {
                 System.err.println("Fehler beim automatischen Laden: " + e.getMessage());
@@ -5759,9 +5780,9 @@ public class MitarbeiterGUI extends JFrame {
 
         // The listener is disconnected when the window closes, so the socket does not outlive the
         // frame.
-        addWindowListener(new java.awt.event.WindowAdapter() {
+        addWindowListener(new WindowAdapter() {
             @Override
-            public void windowClosing(java.awt.event.WindowEvent e) {
+            public void windowClosing(WindowEvent e) {
                 if (wsListener != null) wsListener.disconnect();
             }
         });

@@ -1,9 +1,11 @@
 package com.elvato.MitarbeiterVerwaltung.gui;
 
 import com.elvato.MitarbeiterVerwaltung.service.DatabaseService;
+import com.elvato.MitarbeiterVerwaltung.service.Feiertage;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -14,9 +16,17 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetAdapter;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -175,7 +185,7 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
                 .filter(n -> n.startsWith("Stammdatenblatt_") || n.startsWith("Kuendigung_")
                         || n.startsWith("Krankmeldung_"))
                 // Neueste Version nach dem Datum im Dateinamen zuerst.
-                .sorted(java.util.Comparator.comparing((String n) -> n.replaceAll("^[A-Za-z]+_", "")).reversed())
+                .sorted(Comparator.comparing((String n) -> n.replaceAll("^[A-Za-z]+_", "")).reversed())
                 .toList();
         JPanel ueberZeile = new JPanel(new MigLayout("insets 0, fillx", "[grow][]"));
         ueberZeile.setOpaque(false);
@@ -218,7 +228,7 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
                 krank ? UIConstants.WARNING : kuendigung ? UIConstants.DANGER : UIConstants.SUCCESS)));
         // The first yyyy-MM-dd in the name is shown as dd.MM.yyyy. Without a match the date part
         // of the label is omitted.
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d{4})-(\\d{2})-(\\d{2})").matcher(datei);
+        Matcher m = Pattern.compile("(\\d{4})-(\\d{2})-(\\d{2})").matcher(datei);
         String datum = m.find() ? m.group(3) + "." + m.group(2) + "." + m.group(1) : "";
         JLabel l = new JLabel("<html><b>" + (krank ? "Krankmeldung" : kuendigung ? "Kündigungsschreiben" : "Stammdatenblatt (Einstellung)") + "</b>"
                 + (datum.isEmpty() ? "" : "&nbsp;&nbsp;<font color='gray'>" + (krank ? "eingereicht am " : "erstellt am ") + datum + "</font>") + "</html>");
@@ -250,23 +260,23 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
     }
 
     /** Jahr, dessen Übersicht gerade angezeigt wird (Jahresauswahl). */
-    private int gewaehltesJahr = java.time.LocalDate.now().getYear();
+    private int gewaehltesJahr = LocalDate.now().getYear();
 
     /** Kalendertage und Arbeitstage (Mo–Sa, keine Feiertage) einer Abwesenheit im Jahr. */
-    private static int[] tageImJahr(java.time.LocalDate von, java.time.LocalDate bis, int jahr) {
+    private static int[] tageImJahr(LocalDate von, LocalDate bis, int jahr) {
         // The range is clipped to the given year, so an absence spanning New Year only counts its
         // days inside that year. For example, 30.12. to 02.01. gives 2 calendar days for the later
         // year. If the clipped start lies after the end, the loop does not run and {0, 0} is
         // returned.
-        java.time.LocalDate a = von.isBefore(java.time.LocalDate.of(jahr, 1, 1)) ? java.time.LocalDate.of(jahr, 1, 1) : von;
-        java.time.LocalDate b = bis.isAfter(java.time.LocalDate.of(jahr, 12, 31)) ? java.time.LocalDate.of(jahr, 12, 31) : bis;
+        LocalDate a = von.isBefore(LocalDate.of(jahr, 1, 1)) ? LocalDate.of(jahr, 1, 1) : von;
+        LocalDate b = bis.isAfter(LocalDate.of(jahr, 12, 31)) ? LocalDate.of(jahr, 12, 31) : bis;
         int kal = 0, arb = 0;
-        for (java.time.LocalDate d = a; !d.isAfter(b); d = d.plusDays(1)) {
+        for (LocalDate d = a; !d.isAfter(b); d = d.plusDays(1)) {
             kal++;
-            java.time.DayOfWeek w = d.getDayOfWeek();
+            DayOfWeek w = d.getDayOfWeek();
             // Only Sundays and holidays reported by Feiertage.ist are excluded, so Saturday counts
             // as a working day.
-            if (w != java.time.DayOfWeek.SUNDAY && !com.elvato.MitarbeiterVerwaltung.service.Feiertage.ist(d)) arb++;
+            if (w != DayOfWeek.SUNDAY && !Feiertage.ist(d)) arb++;
         }
         return new int[]{kal, arb};
     }
@@ -275,14 +285,14 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
     private void abwesenheitBereich() {
         if (abwesenheiten == null) return; // Laden fehlgeschlagen → Abschnitt entfällt
         // Alle Jahre, die in den Daten vorkommen (+ aktuelles) für die Jahresauswahl.
-        java.util.TreeSet<Integer> jahre = new java.util.TreeSet<>(java.util.Comparator.reverseOrder());
-        jahre.add(java.time.LocalDate.now().getYear());
+        TreeSet<Integer> jahre = new TreeSet<>(Comparator.reverseOrder());
+        jahre.add(LocalDate.now().getYear());
         for (Map<String, Object> a : abwesenheiten) {
             try {
                 // An entry whose dates cannot be parsed as ISO dates is skipped silently, here and
                 // in the summary loop below.
-                jahre.add(java.time.LocalDate.parse(String.valueOf(a.get("von"))).getYear());
-                if (a.get("bis") != null) jahre.add(java.time.LocalDate.parse(String.valueOf(a.get("bis"))).getYear());
+                jahre.add(LocalDate.parse(String.valueOf(a.get("von"))).getYear());
+                if (a.get("bis") != null) jahre.add(LocalDate.parse(String.valueOf(a.get("bis"))).getYear());
             } catch (Exception ignored) {}
         }
 
@@ -295,7 +305,7 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
         JComboBox<Integer> jahrWahl = new JComboBox<>(jahre.toArray(new Integer[0]));
         // If the remembered year no longer occurs in the data, the box shows the current year
         // instead.
-        jahrWahl.setSelectedItem(jahre.contains(gewaehltesJahr) ? gewaehltesJahr : java.time.LocalDate.now().getYear());
+        jahrWahl.setSelectedItem(jahre.contains(gewaehltesJahr) ? gewaehltesJahr : LocalDate.now().getYear());
         jahrWahl.setFont(UIConstants.FONT_BODY);
         // The listener is added only after setSelectedItem, so the initial selection does not fire
         // an event and start a rebuild from inside the rebuild.
@@ -310,13 +320,13 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
 
         // Zusammenfassung für das gewählte Jahr
         int urlaubKal = 0, urlaubArb = 0, offenArb = 0, krankKal = 0, krankArb = 0;
-        List<JPanel> eintraege = new java.util.ArrayList<>();
+        List<JPanel> eintraege = new ArrayList<>();
         for (Map<String, Object> a : abwesenheiten) {
-            java.time.LocalDate von, bis;
+            LocalDate von, bis;
             try {
-                von = java.time.LocalDate.parse(String.valueOf(a.get("von")));
+                von = LocalDate.parse(String.valueOf(a.get("von")));
                 // Without an end date the absence is a single day.
-                bis = a.get("bis") != null ? java.time.LocalDate.parse(String.valueOf(a.get("bis"))) : von;
+                bis = a.get("bis") != null ? LocalDate.parse(String.valueOf(a.get("bis"))) : von;
             } catch (Exception e) { continue; }
             // An entry is kept if it overlaps the selected year at all. Its day counts come from
             // tageImJahr and are already clipped to that year.
@@ -383,7 +393,7 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
     }
 
     /** Eine Zeile: Urlaub/Krank, Zeitraum, Arbeitstage, Status – mit vergangenen UND kommenden Einträgen. */
-    private JPanel abwesenheitZeile(boolean urlaub, java.time.LocalDate von, java.time.LocalDate bis,
+    private JPanel abwesenheitZeile(boolean urlaub, LocalDate von, LocalDate bis,
                                      String status, int[] tage, Object bemerkung) {
         JPanel z = new JPanel(new MigLayout("insets 8 14 8 14, fillx", "[]10[grow,fill][]"));
         z.setBackground(UIConstants.BG_CARD);
@@ -503,27 +513,27 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
      * Returns null for null, blank or unparseable input. The pattern dd.MM.yyyy expects two-digit
      * day and month, so "1.1.2024" is rejected.
      */
-    private static java.time.LocalDate parse(String s) {
-        try { return s == null || s.isBlank() ? null : java.time.LocalDate.parse(s.trim(), FMT); }
+    private static LocalDate parse(String s) {
+        try { return s == null || s.isBlank() ? null : LocalDate.parse(s.trim(), FMT); }
         catch (Exception e) { return null; }
     }
 
     /** Klartext zum Ablaufdatum. */
     static String restText(String ablauf) {
-        java.time.LocalDate d = parse(ablauf);
+        LocalDate d = parse(ablauf);
         if (d == null) return "";
         // Day count from today to the deadline. For a deadline three days ahead this gives "noch 3
         // Tage", today gives "läuft heute ab" and a past date gives "abgelaufen".
-        long t = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), d);
+        long t = ChronoUnit.DAYS.between(LocalDate.now(), d);
         if (t < 0) return "abgelaufen";
         if (t == 0) return "läuft heute ab";
         return "noch " + t + (t == 1 ? " Tag" : " Tage");
     }
 
     static Color restFarbe(String ablauf) {
-        java.time.LocalDate d = parse(ablauf);
+        LocalDate d = parse(ablauf);
         if (d == null) return UIConstants.TEXT_HINT;
-        long t = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), d);
+        long t = ChronoUnit.DAYS.between(LocalDate.now(), d);
         // Red once expired, yellow from 30 days left down to today, green beyond that, grey
         // without a valid date.
         return t < 0 ? UIConstants.DANGER : t <= 30 ? UIConstants.WARNING : UIConstants.SUCCESS;
@@ -611,7 +621,7 @@ public class MitarbeiterUnterlagenDialog extends JDialog {
 
     // ── Drag & Drop ──────────────────────────────────────────────────────────
 
-    private void aktiviereDrop(java.awt.Component c, String typ) {
+    private void aktiviereDrop(Component c, String typ) {
         new DropTarget(c, new DropTargetAdapter() {
             @Override @SuppressWarnings("unchecked")
             public void drop(DropTargetDropEvent ev) {

@@ -10,6 +10,10 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.io.File;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -243,8 +247,8 @@ public class StundenzettelDialog extends JDialog {
                 // Day and month need two digits each: "1.10.2026" does not parse, "01.10.2026"
                 // does.
                 beginnDatum = LocalDate.parse(beginnText,
-                        java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"));
-            } catch (java.time.format.DateTimeParseException ex) {
+                        DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+            } catch (DateTimeParseException ex) {
                 statusLabel.setText("Bitte 'Beginn ab' im Format TT.MM.JJJJ eingeben (oder leer lassen).");
                 return;
             }
@@ -261,8 +265,8 @@ public class StundenzettelDialog extends JDialog {
             LocalDate endeDatum;
             try {
                 endeDatum = LocalDate.parse(endeText,
-                        java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"));
-            } catch (java.time.format.DateTimeParseException ex) {
+                        DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+            } catch (DateTimeParseException ex) {
                 statusLabel.setText("Bitte 'Ende am' im Format TT.MM.JJJJ eingeben (oder leer lassen).");
                 return;
             }
@@ -279,10 +283,10 @@ public class StundenzettelDialog extends JDialog {
         }
 
         // Optional: Krank-Zeitraeume (Komma-getrennt, einzelne Tage ohne Bindestrich), nur fuer den Monat.
-        java.util.Set<Integer> krankTage = new java.util.TreeSet<>();
+        Set<Integer> krankTage = new TreeSet<>();
         String krankText = krankField.getText() != null ? krankField.getText().trim() : "";
         if (!krankText.isEmpty()) {
-            java.time.format.DateTimeFormatter df = java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy");
+            DateTimeFormatter df = DateTimeFormatter.ofPattern("dd.MM.yyyy");
             // Comma and semicolon both separate entries. Empty entries are skipped.
             for (String teil : krankText.split("[,;]")) {
                 String t = teil.trim();
@@ -295,7 +299,7 @@ public class StundenzettelDialog extends JDialog {
                     von = LocalDate.parse(vb[0].trim(), df);
                     // Without a dash the entry is a single day.
                     bis = vb.length > 1 ? LocalDate.parse(vb[1].trim(), df) : von;
-                } catch (java.time.format.DateTimeParseException ex) {
+                } catch (DateTimeParseException ex) {
                     statusLabel.setText("Krank bitte als TT.MM.JJJJ-TT.MM.JJJJ eingeben (oder leer lassen).");
                     return;
                 }

@@ -14,6 +14,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -21,6 +22,9 @@ import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Window;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -28,14 +32,18 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JLayer;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -43,9 +51,13 @@ import javax.swing.JSeparator;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.plaf.LayerUI;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.JTableHeader;
+
+import net.miginfocom.swing.MigLayout;
 
 /**
  * Centralized theme constants for a dark or light UI.
@@ -428,9 +440,9 @@ public final class UIConstants {
             }
         }
 
-        btn.addMouseListener(new java.awt.event.MouseAdapter() {
+        btn.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseEntered(java.awt.event.MouseEvent e) {
+            public void mouseEntered(MouseEvent e) {
                 // Hover applies only while enabled. Exit always restores normal, so a button
                 // disabled under the cursor recovers on leave.
                 if (btn.isEnabled()) {
@@ -438,7 +450,7 @@ public final class UIConstants {
                 }
             }
             @Override
-            public void mouseExited(java.awt.event.MouseEvent e) {
+            public void mouseExited(MouseEvent e) {
                 btn.setBackground(normal);
             }
         });
@@ -471,9 +483,9 @@ public final class UIConstants {
     /** Zeigt die vollständige Spaltenbeschriftung als Tooltip (Kopf wird oft abgeschnitten). */
     public static void enableHeaderTooltips(JTable table) {
         JTableHeader header = table.getTableHeader();
-        header.addMouseMotionListener(new java.awt.event.MouseMotionAdapter() {
+        header.addMouseMotionListener(new MouseMotionAdapter() {
             @Override
-            public void mouseMoved(java.awt.event.MouseEvent e) {
+            public void mouseMoved(MouseEvent e) {
                 // columnAtPoint returns -1 outside every column, which clears the tooltip. Column
                 // model indices follow the view, so moved columns show the right label.
                 int col = header.columnAtPoint(e.getPoint());
@@ -487,19 +499,19 @@ public final class UIConstants {
      * Liegt über einer Tabelle und zeigt in deren Mitte einen Hinweis,
      * solange keine Zeile sichtbar ist (leer oder ausgefiltert).
      */
-    public static javax.swing.JComponent mitLeerHinweis(
-            JScrollPane scroll, JTable table, String icon, java.util.function.Supplier<String> text) {
+    public static JComponent mitLeerHinweis(
+            JScrollPane scroll, JTable table, String icon, Supplier<String> text) {
 
-        javax.swing.plaf.LayerUI<javax.swing.JComponent> ui = new javax.swing.plaf.LayerUI<javax.swing.JComponent>() {
+        LayerUI<JComponent> ui = new LayerUI<JComponent>() {
             @Override
-            public void paint(Graphics g, javax.swing.JComponent c) {
+            public void paint(Graphics g, JComponent c) {
                 super.paint(g, c);
                 // JTable.getRowCount counts view rows after sorter filtering, so a model whose
                 // rows are all filtered out also shows the hint.
                 if (table.getRowCount() > 0) return;
                 // The viewport bounds are converted into layer coordinates so the hint is centered
                 // on the visible rows, not on the header.
-                Rectangle vp = javax.swing.SwingUtilities.convertRectangle(
+                Rectangle vp = SwingUtilities.convertRectangle(
                         scroll, scroll.getViewport().getBounds(), c);
                 if (vp.height < 60) return;
                 Graphics2D g2 = (Graphics2D) g.create();
@@ -515,18 +527,18 @@ public final class UIConstants {
                 // dezente Icon-Kachel
                 g2.setColor(mische(TEXT_HINT, BG_CARD, 0.12f));
                 g2.fillOval(cx - 26, cy - 46, 52, 52);
-                javax.swing.Icon ic = iconColored(icon, 26, 26, TEXT_HINT);
+                Icon ic = iconColored(icon, 26, 26, TEXT_HINT);
                 ic.paintIcon(c, g2, cx - 13, cy - 33);
                 // The text is fetched on every paint, so it can follow the current filter state.
                 String t = text.get();
                 g2.setFont(FONT_BODY);
                 g2.setColor(TEXT_SECONDARY);
-                java.awt.FontMetrics fm = g2.getFontMetrics();
+                FontMetrics fm = g2.getFontMetrics();
                 g2.drawString(t, cx - fm.stringWidth(t) / 2, cy + 26);
                 g2.dispose();
             }
         };
-        javax.swing.JLayer<javax.swing.JComponent> layer = new javax.swing.JLayer<>(scroll, ui);
+        JLayer<JComponent> layer = new JLayer<>(scroll, ui);
         Runnable neu = layer::repaint;
         table.getModel().addTableModelListener(e -> neu.run());
         // When the table gets a new model, the listener is attached to that model too; otherwise
@@ -553,7 +565,7 @@ public final class UIConstants {
      * Reiterfarbe, Titel und darunter ein ruhiger, linksbündiger Untertitel.
      */
     public static JPanel seitenKopf(String icon, Color farbe, String titel, String untertitel) {
-        JPanel kopf = new JPanel(new net.miginfocom.swing.MigLayout(
+        JPanel kopf = new JPanel(new MigLayout(
                 "insets 0", "[]12[grow]"));
         kopf.setOpaque(false);
 
