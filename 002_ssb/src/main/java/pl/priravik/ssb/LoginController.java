@@ -25,7 +25,7 @@ public class LoginController {
 	}
 	
 	@RequestMapping(value = "logout.do", method = RequestMethod.GET)
-	public String show(HttpServletRequest request){
+	public String logout(HttpServletRequest request){
 		System.out.println("Wylogowanie...");
 		
 		// A failed logout is only printed, never rethrown, so the redirect to the login page still
