@@ -2704,7 +2704,7 @@ public class MitarbeiterGUI extends JFrame {
     }
 
     // ════════════════════════════════════════════════════════════════
-    // Panel 3: Gehalt & Abrechnung (Uber-Abrechnung + Tankausgaben)
+    // Gehalt & Abrechnung (Uber-Abrechnung + Tankausgaben)
     // ════════════════════════════════════════════════════════════════
 
     private JLabel uberMeldungInfo;

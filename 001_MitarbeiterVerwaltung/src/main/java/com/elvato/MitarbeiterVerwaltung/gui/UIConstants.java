@@ -86,49 +86,49 @@ public final class UIConstants {
     }
 
     /**
-     * Reads HELL, so every constant built with f must be declared below HELL. Static fields
+     * Reads HELL, so every constant built with farbe must be declared below HELL. Static fields
      * initialize in textual order, and a constant placed above HELL would see false and always get
      * the dark values.
      */
-    private static Color f(int dr, int dg, int db, int hr, int hg, int hb) {
+    private static Color farbe(int dr, int dg, int db, int hr, int hg, int hb) {
         return HELL ? new Color(hr, hg, hb) : new Color(dr, dg, db);
     }
 
     // ===================== Colors =====================
 
-    public static final Color BG_DARK        = f(17, 19, 24,    245, 246, 248);
-    public static final Color BG_SIDEBAR     = f(11, 13, 17,    255, 255, 255);
-    public static final Color BG_SURFACE     = f(28, 31, 39,    236, 238, 242);
-    public static final Color BG_CARD        = f(22, 25, 32,    255, 255, 255);
-    public static final Color BG_HOVER       = f(38, 42, 53,    226, 230, 236);
-    public static final Color BG_INPUT       = f(27, 30, 38,    255, 255, 255);
+    public static final Color BG_DARK        = farbe(17, 19, 24,    245, 246, 248);
+    public static final Color BG_SIDEBAR     = farbe(11, 13, 17,    255, 255, 255);
+    public static final Color BG_SURFACE     = farbe(28, 31, 39,    236, 238, 242);
+    public static final Color BG_CARD        = farbe(22, 25, 32,    255, 255, 255);
+    public static final Color BG_HOVER       = farbe(38, 42, 53,    226, 230, 236);
+    public static final Color BG_INPUT       = farbe(27, 30, 38,    255, 255, 255);
 
-    public static final Color ACCENT         = f(34, 184, 154,  24, 150, 124);
-    public static final Color ACCENT_HOVER   = f(27, 158, 132,  18, 128, 105);
+    public static final Color ACCENT         = farbe(34, 184, 154,  24, 150, 124);
+    public static final Color ACCENT_HOVER   = farbe(27, 158, 132,  18, 128, 105);
     /**
      * Alpha 30 or 38 of 255 is a tint of roughly 12 or 15 percent.
      */
     public static final Color ACCENT_SOFT    = new Color(ACCENT.getRed(), ACCENT.getGreen(), ACCENT.getBlue(), HELL ? 30 : 38);
 
-    public static final Color SUCCESS        = f(52, 195, 143,  25, 150, 100);
+    public static final Color SUCCESS        = farbe(52, 195, 143,  25, 150, 100);
     public static final Color SUCCESS_BG     = new Color(SUCCESS.getRed(), SUCCESS.getGreen(), SUCCESS.getBlue(), 25);
-    public static final Color DANGER         = f(240, 97, 109,  210, 55, 70);
+    public static final Color DANGER         = farbe(240, 97, 109,  210, 55, 70);
     public static final Color DANGER_BG      = new Color(DANGER.getRed(), DANGER.getGreen(), DANGER.getBlue(), 25);
-    public static final Color DANGER_HOVER   = f(214, 76, 88,   180, 40, 55);
-    public static final Color WARNING        = f(245, 165, 36,  190, 115, 0);
+    public static final Color DANGER_HOVER   = farbe(214, 76, 88,   180, 40, 55);
+    public static final Color WARNING        = farbe(245, 165, 36,  190, 115, 0);
     public static final Color WARNING_BG     = new Color(WARNING.getRed(), WARNING.getGreen(), WARNING.getBlue(), 25);
-    public static final Color WARNING_HOVER  = f(222, 146, 24,  165, 100, 0);
-    public static final Color INFO           = f(91, 156, 246,  40, 105, 210);
+    public static final Color WARNING_HOVER  = farbe(222, 146, 24,  165, 100, 0);
+    public static final Color INFO           = farbe(91, 156, 246,  40, 105, 210);
     public static final Color INFO_BG        = new Color(INFO.getRed(), INFO.getGreen(), INFO.getBlue(), 25);
 
-    public static final Color TEXT_PRIMARY   = f(230, 232, 236, 27, 31, 39);
-    public static final Color TEXT_SECONDARY = f(154, 161, 174, 88, 97, 112);
-    public static final Color TEXT_HINT      = f(107, 114, 128, 138, 146, 160);
+    public static final Color TEXT_PRIMARY   = farbe(230, 232, 236, 27, 31, 39);
+    public static final Color TEXT_SECONDARY = farbe(154, 161, 174, 88, 97, 112);
+    public static final Color TEXT_HINT      = farbe(107, 114, 128, 138, 146, 160);
     /** Schriftfarbe auf leuchtend-akzentfarbigem Grund (Primär-Buttons). */
     public static final Color TEXT_ON_ACCENT = Color.WHITE;
 
-    public static final Color BORDER         = f(42, 47, 58,  218, 222, 229);
-    public static final Color BORDER_LIGHT   = f(34, 38, 49,  232, 235, 240);
+    public static final Color BORDER         = farbe(42, 47, 58,  218, 222, 229);
+    public static final Color BORDER_LIGHT   = farbe(34, 38, 49,  232, 235, 240);
 
     // ===================== Fonts =====================
 
