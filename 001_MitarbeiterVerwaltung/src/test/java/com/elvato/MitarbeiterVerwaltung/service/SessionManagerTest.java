@@ -1,5 +1,6 @@
 package com.elvato.MitarbeiterVerwaltung.service;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -24,7 +25,7 @@ class SessionManagerTest {
         SessionManager.setSystemModus("NUR_STUNDENZETTEL");
         SessionManager.setBenutzer("BUERO", "Bea Büro");
 
-        String[] pfad = System.getProperty("java.class.path").split(java.io.File.pathSeparator);
+        String[] pfad = System.getProperty("java.class.path").split(File.pathSeparator);
         URL[] urls = new URL[pfad.length];
         for (int i = 0; i < pfad.length; i++) urls[i] = Paths.get(pfad[i]).toUri().toURL();
         try (URLClassLoader neu = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
